@@ -1,0 +1,7 @@
+package com.jalrarix.szbbs;
+
+public abstract class AbstractCallBack {
+
+	public abstract void doCallBack();
+	
+}

@@ -1,0 +1,5 @@
+package com.jalrarix.szbbs.activity;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

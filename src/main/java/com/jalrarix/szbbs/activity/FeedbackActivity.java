@@ -1,0 +1,100 @@
+package com.jalrarix.szbbs.activity;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+import org.apache.http.ParseException;
+
+public class FeedbackActivity extends ResourceActivity {
+	private static final String TAG = "FeedbackActivity";
+	private static final boolean DEBUG = false;
+
+	private EditText feedback_content;
+	private Button top_back_btn;
+	private Button top_do_btn;
+	private TextView top_nav_title;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.feedback);
+		top_nav_title = (TextView) findViewById(R.id.top_nav_title);
+		top_nav_title.setText(R.string.feedback_title);
+
+		top_do_btn = (Button) findViewById(R.id.top_do_btn);
+		top_do_btn.setBackgroundResource(R.drawable.button_submit1);
+		top_do_btn.setVisibility(View.VISIBLE);
+		top_do_btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String content_text = feedback_content.getEditableText().toString().trim();
+				if (content_text.length() > 0) {
+					new FeedBack().execute();
+				} else {
+					Toast.makeText(FeedbackActivity.this, R.string.feedback_hint, Toast.LENGTH_SHORT).show();
+
+				}
+			}
+		});
+		top_back_btn = (Button) findViewById(R.id.top_back_btn);
+		top_back_btn.setVisibility(View.VISIBLE);
+		top_back_btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		feedback_content = (EditText) findViewById(R.id.feedback_content);
+	}
+
+	@Override
+	public String getPageName() {
+		return "意见反馈页";
+	}
+
+	private class FeedBack extends AsyncTask<Void, Void, String> {
+		@Override
+		protected void onPreExecute() {
+			showLoadingDialog();
+
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			String status = null;
+			try {
+				status = hfbbs.getHfbbs().addFeedBack(hfbbs.getUser_2().getUid(),
+						feedback_content.getEditableText().toString());
+				return status;
+			} catch (ParseException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String status) {
+			dismissLoadingDialog();
+			if (status == null) {
+				Toast.makeText(FeedbackActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
+			} else {
+				if ("1".equals(status)) {
+					Toast.makeText(FeedbackActivity.this, R.string.send_ok, Toast.LENGTH_SHORT).show();
+					finish();
+				} else {
+					Toast.makeText(FeedbackActivity.this, R.string.send_error, Toast.LENGTH_SHORT).show();
+
+				}
+			}
+		}
+	}
+}
