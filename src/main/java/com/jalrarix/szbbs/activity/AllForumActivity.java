@@ -12,7 +12,6 @@ import android.widget.ExpandableListView;
 import android.widget.Toast;
 
 import com.jalrarix.szbbs.Preferences;
-import com.jalrarix.szbbs.R;
 import com.jalrarix.szbbs.adapter.AllForumAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Group;

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jalrarix.szbbs.R;
 
 public class EditBioActivity extends ResourceActivity {
     private TextView top_nav_title;

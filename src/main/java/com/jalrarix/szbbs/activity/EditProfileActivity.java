@@ -18,7 +18,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalrarix.szbbs.R;
 import com.jalrarix.szbbs.model.User;
 
 import java.io.File;

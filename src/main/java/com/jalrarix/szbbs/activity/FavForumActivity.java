@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.jalrarix.szbbs.R;
 import com.jalrarix.szbbs.adapter.ForumAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.util.TimeUtil;

@@ -298,6 +298,7 @@ public class MainActivity extends TabActivity implements TabChanger{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.menu_home, menu);
 		return true;
 	}
 

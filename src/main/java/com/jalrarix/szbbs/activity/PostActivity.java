@@ -441,7 +441,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 				Toast.makeText(PostActivity.this, "回复跳转失败",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(PostActivity.this, "回复跳转到", 0);
+				Toast.makeText(PostActivity.this, "回复跳转到", 0).show();
 				replyCount =Integer.parseInt(result);
 				
 				// Floor number counts the opening post as floor 1. At 20 per page, 39 replies give

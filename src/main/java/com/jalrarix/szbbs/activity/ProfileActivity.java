@@ -51,6 +51,18 @@ public class ProfileActivity extends ResourceActivity {
 			}
 		});
 
+		editprofile = (Button) findViewById(R.id.top_do_btn);
+		editprofile.setVisibility(View.VISIBLE);
+		editprofile.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				Intent intent = new Intent(ProfileActivity.this,
+						EditProfileActivity.class);
+				intent.putExtra("user", hfbbs.getUser_2());
+				startActivity(intent);
+			}
+		});
+
 		user_location = (TextView) findViewById(R.id.user_location);
 		user_bio = (TextView) findViewById(R.id.user_bio);
 

@@ -369,9 +369,13 @@ public class SearchActivity extends ResourceActivity {
 		protected List<com.jalrarix.szbbs.model.Thread> doInBackground(
 				Void... args) {
 			try {
-				List<com.jalrarix.szbbs.model.Thread> list = hfbbs.getHfbbs()
-						.getThreadByK(
-								search_input.getEditableText().toString(), page);
+				List<com.jalrarix.szbbs.model.Thread> list = null;
+				if ("2".equals(searchType))
+					list = hfbbs.getHfbbs().getThreadByK(
+							search_input.getEditableText().toString(), page);
+				else
+					list = hfbbs.getHfbbs().getThreadByK("title",
+							search_input.getEditableText().toString(), page);
 				return list;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -29,7 +29,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalrarix.szbbs.R;
 import com.jalrarix.szbbs.adapter.FacesAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Post;

@@ -36,6 +36,7 @@ import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
@@ -726,6 +727,7 @@ public class Hfbbs {
 						.valueOf(20)));
 
 		list.add(new BasicNameValuePair("uid", uid));
+		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 		String resultList = get(list, refresh, page);
 
 		JSONArray ja = new JSONArray(resultList);
