@@ -121,7 +121,7 @@ class ForumState {
 			f.recom = o.optInt("recom") == 1;
 			f.event = o.optInt("event") == 1;
 			f.closed = o.optInt("closed") == 1;
-			f.tags = o.optJSONArray("tags") == null ? new JSONArray() : o.getJSONArray("tags");
+			f.tags = o.has("tags") ? o.getJSONArray("tags") : new JSONArray();
 			forums.put(f.fid, f);
 		}
 		for (JSONObject o : each(d.getJSONArray("threads"))) {
@@ -153,8 +153,8 @@ class ForumState {
 			p.mult = o.optInt("ismult") == 1;
 			for (int i = 0; i < o.getJSONArray("options").length(); i++)
 				p.options.add(o.getJSONArray("options").getString(i));
-			JSONObject v = o.optJSONObject("votes");
-			for (Iterator<String> it = v == null ? new ArrayList<String>().iterator() : v.keys(); it.hasNext();) {
+			JSONObject v = o.has("votes") ? o.getJSONObject("votes") : new JSONObject();
+			for (Iterator<String> it = v.keys(); it.hasNext();) {
 				String voter = it.next();
 				Set<Integer> oids = new LinkedHashSet<>();
 				for (int i = 0; i < v.getJSONArray(voter).length(); i++)

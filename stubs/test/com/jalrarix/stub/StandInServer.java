@@ -177,15 +177,14 @@ public class StandInServer {
 			send(x, t == null ? 404 : 200, HTML, b.append("</body></html>").toString().getBytes(GBK));
 		} else if (host.equals("api.weibo.com") || host.equals("open.t.qq.com")) {
 			params(x, StandardCharsets.UTF_8, q, files);
-			weibo(x, host.equals("api.weibo.com"), path, q, files);
+			weibo(x, host.equals("api.weibo.com"), path, q);
 		} else {
 			send(x, 404, HTML, new byte[0]);
 		}
 	}
 
 	/** The two weibo services: authorize redirects with a token, posting checks token and repeats. */
-	private void weibo(HttpExchange x, boolean sina, String path, Map<String, String> q, Map<String, ForumState.Upload> files)
-			throws IOException, JSONException {
+	private void weibo(HttpExchange x, boolean sina, String path, Map<String, String> q) throws IOException, JSONException {
 		String service = sina ? "sina" : "qq";
 		if (path.equals(sina ? "/oauth2/authorize" : "/cgi-bin/oauth2/authorize")) {
 			String token = service + UUID.randomUUID().toString().replace("-", ""), uid = "" + (1000 + tokens.size());
@@ -211,8 +210,7 @@ public class StandInServer {
 			r = sina ? new JSONObject().put("error", "repeated weibo text!").put("error_code", 20019)
 					: new JSONObject().put("ret", 4).put("errcode", 13).put("msg", "repeated content");
 		else if (sina)
-			r = new JSONObject().put("id", ++weiboIds).put("text", text).put("created_at", new java.util.Date().toString())
-					.put("pic", files.containsKey("pic"));
+			r = new JSONObject().put("id", ++weiboIds).put("text", text).put("created_at", new java.util.Date().toString());
 		else
 			r = new JSONObject().put("ret", 0).put("errcode", 0).put("msg", "ok")
 					.put("data", new JSONObject().put("id", "" + ++weiboIds).put("time", ForumState.now()));

@@ -14,11 +14,16 @@ import android.widget.TextView;
 import com.jalrarix.szbbs.activity.HfbbsApplication;
 import com.jalrarix.szbbs.activity.R;
 
+import com.jalrarix.stub.StandInServer;
+import com.jalrarix.szbbs.model.User;
+
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
@@ -35,6 +40,38 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.initDeviceId();
 		return app;
+	}
+
+	/** setUp() with the stand-in server started and back at its data file's state. */
+	public static HfbbsApplication online() {
+		StandInServer.start();
+		StandInServer.reset();
+		return setUp();
+	}
+
+	/** What LoginActivity does on success: the application holds the logged-in user. */
+	public static User logIn(String username, String password) {
+		HfbbsApplication app = (HfbbsApplication) RuntimeEnvironment.getApplication();
+		User user = app.getHfbbs().login(username, password);
+		app.setUser(user);
+		return user;
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	static ShadowTabHost.ShadowTabSpec spec(TabActivity host, String tag) {
