@@ -250,13 +250,13 @@ class ForumState {
 			addMsg(uid, num(q.get("fuid")), m, now());
 			return "1";
 		}
-		case "user.getUserMsgList": {
+		case "user.getUserMsgList": { // page 0 holds the newest messages, oldest first
 			JSONArray a = new JSONArray();
-			int fuid = num(q.get("fuid"));
-			List<Msg> l = self ? page(conversation(uid, fuid), count, page) : List.of();
-			for (Msg m : l) {
+			List<Msg> c = conversation(uid, num(q.get("fuid")));
+			int to = self ? Math.max(0, c.size() - Math.max(0, page) * count) : 0;
+			for (Msg m : c.subList(Math.max(0, to - count), to)) {
 				a.put(user(users.get(m.from), null).put("message", m.message).put("dateline", "" + m.dateline)
-						.put("isnew", m.isnew ? "1" : "0").put("new", "" + m.isnew).put("pmid", "" + m.pmid));
+						.put("isnew", "" + m.isnew).put("pmid", "" + m.pmid));
 				if (m.to == uid)
 					m.isnew = false;
 			}
@@ -511,7 +511,7 @@ class ForumState {
 				.put("posts", "" + in.stream().mapToInt(t -> t.posts.size()).sum())
 				.put("todayposts", "" + in.stream().flatMap(t -> t.posts.stream()).filter(p -> p.dateline >= today).count())
 				.put("haschild", forums.values().stream().anyMatch(c -> c.fup == f.fid) ? 1 : 0)
-				.put("isfav", viewer != null && viewer.favForums.contains(f.fid) ? 1 : 0).put("tags", f.tags);
+				.put("isfav", viewer != null && viewer.favForums.contains(f.fid) ? 1 : 0).put("tags", f.tags.length() == 0 ? null : f.tags); // a forum without tags sends none
 	}
 
 	private boolean under(int fid, int ancestor) {

@@ -40,7 +40,7 @@ public class StandInServer {
 
 	private ForumState state;
 	private JSONObject data;
-	private boolean refuseAuth;
+	private boolean refuseAuth, down;
 	private int versionCode;
 	private final Map<String, String> tokens = new HashMap<>(); // access token -> "sina" or "qq"
 	private final Set<String> statuses = new HashSet<>(); // service + text already sent
@@ -83,6 +83,12 @@ public class StandInServer {
 			instance.refuseAuth = refuse;
 	}
 
+	/** When true the forum answers as a server that is down: 503 and a page that is no JSON. */
+	public static synchronized void setDown(boolean d) {
+		if (!routed("setDown", boolean.class, d) && instance != null)
+			instance.down = d;
+	}
+
 	/** The verCode the update site announces. */
 	public static synchronized void setVersionCode(int code) {
 		if (!routed("setVersionCode", int.class, code) && instance != null)
@@ -123,7 +129,7 @@ public class StandInServer {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		refuseAuth = false;
+		refuseAuth = down = false;
 		versionCode = data.optInt("verCode", 1);
 		tokens.clear();
 		statuses.clear();
@@ -146,7 +152,9 @@ public class StandInServer {
 		String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase();
 		Map<String, String> q = new HashMap<>();
 		Map<String, ForumState.Upload> files = new HashMap<>();
-		if (host.equals("mapi.bbs.example") && path.equals("/sh/mobile/bbs.php")) {
+		if (down && host.equals("mapi.bbs.example")) {
+			send(x, 503, HTML, "<html><body>503 Service Unavailable</body></html>".getBytes(GBK));
+		} else if (host.equals("mapi.bbs.example") && path.equals("/sh/mobile/bbs.php")) {
 			params(x, GBK, q, files);
 			send(x, 200, HTML, state.call(q, files).getBytes(GBK));
 		} else if (host.equals("mapi.bbs.example") && state.uploads.containsKey(path.replace("/uploads/", ""))) {
@@ -177,14 +185,15 @@ public class StandInServer {
 			send(x, t == null ? 404 : 200, HTML, b.append("</body></html>").toString().getBytes(GBK));
 		} else if (host.equals("api.weibo.com") || host.equals("open.t.qq.com")) {
 			params(x, StandardCharsets.UTF_8, q, files);
-			weibo(x, host.equals("api.weibo.com"), path, q);
+			weibo(x, host.equals("api.weibo.com"), path, q, files);
 		} else {
 			send(x, 404, HTML, new byte[0]);
 		}
 	}
 
 	/** The two weibo services: authorize redirects with a token, posting checks token and repeats. */
-	private void weibo(HttpExchange x, boolean sina, String path, Map<String, String> q) throws IOException, JSONException {
+	private void weibo(HttpExchange x, boolean sina, String path, Map<String, String> q, Map<String, ForumState.Upload> files)
+			throws IOException, JSONException {
 		String service = sina ? "sina" : "qq";
 		if (path.equals(sina ? "/oauth2/authorize" : "/cgi-bin/oauth2/authorize")) {
 			String token = service + UUID.randomUUID().toString().replace("-", ""), uid = "" + (1000 + tokens.size());
@@ -206,6 +215,9 @@ public class StandInServer {
 		if (!service.equals(tokens.get(q.get("access_token"))))
 			r = sina ? new JSONObject().put("error", "invalid_access_token").put("error_code", 21332)
 					: new JSONObject().put("ret", 3).put("errcode", 5).put("msg", "invalid access_token");
+		else if (path.endsWith(sina ? "/upload.json" : "/add_pic") && (!files.containsKey("pic") || files.get("pic").data().length == 0))
+			r = sina ? new JSONObject().put("error", "miss required parameter (pic)").put("error_code", 10016)
+					: new JSONObject().put("ret", 4).put("errcode", 70).put("msg", "upload pic error");
 		else if (!statuses.add(service + text))
 			r = sina ? new JSONObject().put("error", "repeated weibo text!").put("error_code", 20019)
 					: new JSONObject().put("ret", 4).put("errcode", 13).put("msg", "repeated content");

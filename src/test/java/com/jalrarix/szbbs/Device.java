@@ -17,7 +17,6 @@ import com.jalrarix.szbbs.activity.R;
 import com.jalrarix.stub.StandInServer;
 import com.jalrarix.szbbs.model.User;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -89,13 +88,7 @@ public final class Device {
 		@SuppressWarnings("unchecked")
 		Class<T> cls = (Class<T>) classOf(spec(host, tag).getContentAsIntent());
 		T child = Robolectric.buildActivity(cls, spec(host, tag).getContentAsIntent()).setup().get();
-		try {
-			Field parent = Activity.class.getDeclaredField("mParent");
-			parent.setAccessible(true);
-			parent.set(child, host);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		shadowOf(child).setParent(host);
 		return child;
 	}
 

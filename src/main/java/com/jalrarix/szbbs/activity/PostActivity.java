@@ -86,9 +86,9 @@ public class PostActivity extends ListActivity implements IAnalyse {
 		hfbbs = (HfbbsApplication) getApplication();
 
 		thread = (Thread) getIntent().getSerializableExtra("thread");
-		// Page count is ceil(replies / posts per page), e.g. 45 replies at 20 per page gives
-		// ceil(2.25) = 3. With 0 replies this is 0. It is recomputed after every load.
-		max_page = (int) Math.ceil(Double.parseDouble(thread.getReplies())
+		// Page count is ceil(floors / posts per page), the opening post being floor 1: 45 replies
+		// at 20 per page give ceil(2.3) = 3, 0 replies give 1. It is recomputed after every load.
+		max_page = (int) Math.ceil((Double.parseDouble(thread.getReplies()) + 1)
 				/ hfbbs.getPostShowNum());
 
 		top_nav_layout = findViewById(R.id.top_nav_layout);
@@ -369,8 +369,8 @@ public class PostActivity extends ListActivity implements IAnalyse {
 				thread.setIsfav(posts.getIsfav());
 				ensurefav();
 				thread.setReplies(String.valueOf(posts.getTotal()));
-				max_page = (int) Math.ceil(Double.parseDouble(thread
-						.getReplies())
+				max_page = (int) Math.ceil((Double.parseDouble(thread
+						.getReplies()) + 1)
 						/ hfbbs.getPostShowNum());
 				listAdapter.clear();
 				listAdapter.addAll(posts.getPosts());
@@ -445,14 +445,14 @@ public class PostActivity extends ListActivity implements IAnalyse {
 				replyCount =Integer.parseInt(result);
 				
 				// Floor number counts the opening post as floor 1. At 20 per page, 39 replies give
-				// floor 40: page 2, position 0. 40 replies give floor 41: page 3, position 1.
+				// floor 40: page 2, position 20. 40 replies give floor 41: page 3, position 1.
 				int storeyCount=replyCount+1;
 				if(storeyCount % hfbbs.getPostShowNum() == 0)
 					page = storeyCount / hfbbs.getPostShowNum();
 				else
 					page = storeyCount / hfbbs.getPostShowNum() + 1;
 				
-				position = storeyCount % hfbbs.getPostShowNum();
+				position = (storeyCount - 1) % hfbbs.getPostShowNum() + 1;
 				
 				getPostListData();
 			}

@@ -39,8 +39,10 @@ public class AsyncImageLoader {
 
 	public Bitmap loadDrawable(final String imageUrl, final ImageCallback callback) {
 		SoftReference<Bitmap> ref = imageCache.get(imageUrl);
-		if (ref != null && ref.get() != null) {
-			return ref.get();
+		Bitmap cached = ref == null ? null : ref.get();
+		// 已被回收的图片（大图页会回收）当作没有，重新加载
+		if (cached != null && !cached.isRecycled()) {
+			return cached;
 		}
 		EXECUTOR.execute(new Runnable() {
 			public void run() {
