@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.jalrarix.szbbs.activity.R;
@@ -15,62 +14,15 @@ import com.jalrarix.szbbs.model.Group;
 import java.util.List;
 
 /**
- * 快速发帖：组头为分组名称，子项为可发帖的版块
+ * 快速发帖：组头同全部版块，子项为可选的版块名称
  */
-public class QuickPostAdapter extends BaseExpandableListAdapter {
+public class QuickPostAdapter extends AllForumAdapter {
 
-	private List<Group<Forum>> list;
 	private LayoutInflater inflater;
 
 	public QuickPostAdapter(Context context, List<Group<Forum>> list) {
-		this.list = list;
+		super(context, list);
 		inflater = LayoutInflater.from(context);
-	}
-
-	@Override
-	public int getGroupCount() {
-		return list.size();
-	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return list.get(groupPosition).getList().size();
-	}
-
-	@Override
-	public Object getGroup(int groupPosition) {
-		return list.get(groupPosition);
-	}
-
-	@Override
-	public Object getChild(int groupPosition, int childPosition) {
-		return list.get(groupPosition).getList().get(childPosition);
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition;
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return true;
-	}
-
-	@Override
-	public View getGroupView(int groupPosition, boolean isExpanded,
-			View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_allforum, null);
-		}
-		((TextView) convertView.findViewById(R.id.forum_name)).setText(list
-				.get(groupPosition).getObject().getName());
-		return convertView;
 	}
 
 	@Override
@@ -79,14 +31,9 @@ public class QuickPostAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_quickpost, null);
 		}
-		Forum f = list.get(groupPosition).getList().get(childPosition);
+		Forum f = (Forum) getChild(groupPosition, childPosition);
 		((TextView) convertView.findViewById(R.id.forum_name)).setText(Html
 				.fromHtml(f.getName()).toString());
 		return convertView;
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
 	}
 }
