@@ -309,7 +309,9 @@ public class HomeTest {
 		SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		for (int type = 0; type < 2; type++) {
 			ListView list = search(a, type, "测词", 20);
-			assertEquals(1, list.getFooterViewsCount());
+			// a new search drops the footer at once; a full first page brings it back
+			Device.waitFor(() -> list.getFooterViewsCount() == 1);
+			assertEquals(20, rows(list).getCount());
 			click(list, 21);
 			Device.waitFor(() -> list.getFooterViewsCount() == 0);
 			assertEquals(type == 0 ? 20 : 22, rows(list).getCount());
