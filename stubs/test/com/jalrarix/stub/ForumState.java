@@ -35,6 +35,7 @@ import org.json.JSONObject;
  */
 class ForumState {
 	static final String UPLOADS = "http://mapi.bbs.example/uploads/";
+	static final String FACES = "http://bbs.forum.example/images/smilies/";
 
 	record Upload(String filename, byte[] data) {
 	}
@@ -550,8 +551,10 @@ class ForumState {
 		return l;
 	}
 
+	/** A post's text as the forum stores it: escaped, and each face code as the forum's face image. */
 	private static String html(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>");
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>")
+				.replaceAll(":def(\\d\\d):", "<img src=\"" + FACES + "def$1.png\"/>");
 	}
 
 	private static String img(String url) {
@@ -572,9 +575,13 @@ class ForumState {
 
 	/** A small picture of one colour, for the seeded uploads. */
 	static byte[] png(int rgb) {
-		BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 120; y++)
-			for (int x = 0; x < 160; x++)
+		return png(rgb, 160, 120);
+	}
+
+	static byte[] png(int rgb, int width, int height) {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++)
 				img.setRGB(x, y, rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

@@ -173,6 +173,9 @@ public class StandInServer {
 			send(x, 200, "text/html; charset=UTF-8", ("<html><head><title>应用推荐</title></head><body><h3>应用推荐</h3>"
 					+ "<p>为 " + q.getOrDefault("id", "") + " 推荐</p><ul><li>同城生活助手</li><li>苏州公交查询</li></ul></body></html>")
 					.getBytes(StandardCharsets.UTF_8));
+		} else if (host.equals("bbs.forum.example") && path.matches("/images/smilies/def\\d\\d\\.png")) {
+			// a face: a small picture of one colour, its own for each code
+			send(x, 200, "image/png", ForumState.png(0xF0A000 + 0x30 * ForumState.num(path.substring(19, 21)), 24, 24));
 		} else if (host.equals("bbs.forum.example") && path.equals("/showthread.php")) {
 			params(x, GBK, q, files);
 			ForumState.Topic t = state.topics.get(ForumState.num(q.get("threadid")));

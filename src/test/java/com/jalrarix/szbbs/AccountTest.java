@@ -177,13 +177,15 @@ public class AccountTest {
 		HfbbsApplication app = Device.online();
 		app.setUserPass("test", "123456");
 		MainActivity main = startMain(app);
+		assertEquals("1", app.getHfbbs().getonline("0"));
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("您确定要退出吗？", ((TextView) d.findViewById(R.id.dialog_message)).getText().toString());
 		d.findViewById(R.id.dialog_button_ok).performClick();
-		Device.waitFor(main::isFinishing);
+		Device.waitFor(() -> main.isFinishing() && !app.isReady());
 		assertTrue(sent(LOGGED_OUT));
-		assertFalse(app.isReady() || d.isShowing());
+		assertFalse(d.isShowing());
+		assertEquals("0", app.getHfbbs().getonline("0")); // the server closed the session
 	}
 
 	@Test
@@ -287,6 +289,7 @@ public class AccountTest {
 
 		pc.pause().resume(); // back on the profile, which fetches the user again
 		Device.waitFor(() -> avatarWidth(pc.get()) == 64);
+		assertEquals("苏州 周末常去平江路", text(pc.get(), R.id.user_location) + " " + text(pc.get(), R.id.user_bio));
 		User u = app.getUser_2();
 		assertEquals("周末常去平江路", u.getBio());
 		assertTrue(u.getAvatar(), u.getAvatar().endsWith(".jpg"));
@@ -337,7 +340,7 @@ public class AccountTest {
 		click(s, R.id.is_net_hide_img);
 		assertEquals("小 10", text(s, R.id.post_font_size) + " " + text(s, R.id.post_show_num));
 		assertEquals("14.0 10 false false", app.getFontSize() + " " + app.getPostShowNum() + " " + app.getPostShowImg() + " " + app.isHideImg());
-		assertEquals(R.drawable.bg_checkbox_off, shadowOf(s.findViewById(R.id.is_show_img).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.bg_checkbox_off, background(s, R.id.is_show_img));
 
 		app.setUserPass("test", "123456");
 		app.getSharedPreferences().edit().putString("a cached list", "x").commit();
@@ -345,11 +348,19 @@ public class AccountTest {
 		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("test 123456 14.0 10", app.getUsername() + " " + app.getPassword() + " " + app.getFontSize() + " " + app.getPostShowNum());
 		assertFalse(app.getSharedPreferences().contains("a cached list"));
+		assertEquals(R.drawable.bg_checkbox_on, background(s, R.id.is_net_hide_img)); // back to its default
+		click(s, R.id.is_net_hide_img);
+		assertFalse(app.isHideImg());
 
 		click(s, R.id.recover_layout);
 		assertEquals("恢复成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("中 20", text(s, R.id.post_font_size) + " " + text(s, R.id.post_show_num));
 		assertEquals("16.0 20 true false", app.getFontSize() + " " + app.getPostShowNum() + " " + app.getPostShowImg() + " " + app.isHideImg());
+		assertEquals(R.drawable.bg_checkbox_on, background(s, R.id.is_show_img));
+	}
+
+	private static int background(Activity a, int id) {
+		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	@Test

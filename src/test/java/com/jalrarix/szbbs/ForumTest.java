@@ -217,7 +217,11 @@ public class ForumTest {
 		assertEquals(1, home.getTabHost().getCurrentTab());
 		SubForumActivity sub = Device.tab(home, "1");
 		ListView subs = sub.findViewById(R.id.focus_list);
-		Device.waitFor(() -> subs.getAdapter().getCount() == 3);
+		Device.waitFor(() -> subs.getAdapter().getCount() == 22);
+		assertEquals(1, subs.getFooterViewsCount());
+		subs.performItemClick(null, 21, 0); // 更多
+		Device.waitFor(() -> subs.getFooterViewsCount() == 0);
+		assertEquals("小区21", forumAt(subs, 23).getName());
 		subs.performItemClick(null, 2, 0);
 		assertEquals("二手房", ((Forum) shadowOf(sub).getNextStartedActivity().getSerializableExtra("forum")).getName());
 	}

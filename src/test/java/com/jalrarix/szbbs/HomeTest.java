@@ -105,7 +105,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void homeSlidesFollowTheDotsAndATapOpensTheThread() {
+	public void homeSlidesFollowTheDotsAndATapOpensTheThread() throws Exception {
 		Device.online();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ViewFlipper flipper = home.findViewById(R.id.focus_viewflipper);
@@ -129,6 +129,12 @@ public class HomeTest {
 		touch(flipper, MotionEvent.ACTION_DOWN, t, t, 100);
 		touch(flipper, MotionEvent.ACTION_UP, t, t + 50, 100);
 		assertEquals("3", opened(home).getTid());
+
+		Device.logIn("test", "123456");
+		post(1, "新图", "看图", File.createTempFile("pic", ".png"));
+		ViewFlipper next = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.focus_viewflipper);
+		Device.waitFor(() -> next.getChildCount() == 4); // the next start fetches them again
+		assertEquals("新图0", text(next.getChildAt(0), R.id.focus_title));
 	}
 
 	@Test

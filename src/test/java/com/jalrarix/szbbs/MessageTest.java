@@ -114,11 +114,12 @@ public class MessageTest {
 		return c;
 	}
 
-	/** Long-presses a row and picks an entry of the menu it opens. */
-	private static void longPress(ListView l, int position, int item) {
-		l.getOnItemLongClickListener().onItemLongClick(l, null, position, 0);
+	/** Long-presses a row and picks an entry of the menu it opens; true when the press was handled. */
+	private static boolean longPress(ListView l, int position, int item) {
+		boolean handled = l.getOnItemLongClickListener().onItemLongClick(l, null, position, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		settle();
+		return handled;
 	}
 
 	/** Scrolls to the top, pulls the refresh header down past its height and lets go. */
@@ -180,7 +181,7 @@ public class MessageTest {
 		Device.online();
 		MessageUserActivity a = conversations("test", "123456");
 		assertEquals("小桥流水:好啊，平江路见。:1小时前", rows(a));
-		longPress(list(a, R.id.message_user_list), 1, 0);
+		assertTrue(longPress(list(a, R.id.message_user_list), 1, 0)); // so the row's click does not follow
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("", rows(a));
 	}

@@ -147,6 +147,8 @@ public class PostTest {
 		PostActivity a = open("2");
 		assertEquals("http://mapi.bbs.example/uploads/night.png", images(row(a, 1))[0].getSource());
 		Device.waitFor(() -> images(row(a, 1))[0].getDrawable().getBounds().width() == 160);
+		app.setPostShowImg(false); // Settings › 显示图片 off
+		assertEquals(0, images(row(open("2"), 1)).length);
 	}
 
 	@Test
@@ -495,7 +497,11 @@ public class PostTest {
 		assertEquals(1, content.getText().getSpans(0, content.length(), ImageSpan.class).length);
 		w.findViewById(R.id.top_do_btn).performClick();
 		settle();
-		assertEquals("好吃:def01:", text(row(open("1"), 4), R.id.post_body));
+		app.setNetHideImg(false);
+		PostActivity p = open("1");
+		assertEquals("好吃\uFFFC", text(row(p, 4), R.id.post_body)); // the forum sends the face as its image
+		Device.waitFor(() -> images(row(p, 4))[0].getDrawable().getBounds().width() == 24);
+		assertEquals(0, ((Post) p.getListView().getAdapter().getItem(4)).getImageUrls().size());
 	}
 
 	static MotionEvent touch(long down, long at, int action, float... xy) {

@@ -142,7 +142,7 @@ public class HomeActivity extends TabActivity {
 		@Override
 		protected List<Thread> doInBackground(Void... params) {
 			try {
-				return hfbbs.getHfbbs().getSlide(false);
+				return hfbbs.getHfbbs().getSlide(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

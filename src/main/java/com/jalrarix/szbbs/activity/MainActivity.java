@@ -255,7 +255,7 @@ public class MainActivity extends TabActivity implements TabChanger{
 
 	/**
 	 * Sends the current user's uid to the server. A reply of "1" is success; either way the
-	 * outcome is only logged.
+	 * outcome is only logged, and the application is then reset to a fresh User.
 	 */
 	private class Logout extends AsyncTask<Void, Void, String> {
 		@Override
@@ -271,6 +271,7 @@ public class MainActivity extends TabActivity implements TabChanger{
 				Log.d(TAG, "clientLogout success!");
 			else
 				Log.d(TAG, "clientLogout fail!");
+			hfbbs.setUser(new User());
 		}
 	}
 
@@ -364,7 +365,8 @@ public class MainActivity extends TabActivity implements TabChanger{
 	
 	/**
 	 * Confirming sends the server logout, broadcasts LOGGED_OUT so every registered screen
-	 * finishes, and resets the application to a fresh User. Cancel only closes the dialog.
+	 * finishes, and once the logout has gone out resets the application to a fresh User. Cancel
+	 * only closes the dialog.
 	 */
 	public void exitDialog() {
 
@@ -380,8 +382,6 @@ public class MainActivity extends TabActivity implements TabChanger{
 						new Logout().execute(); // 向服务器发送注销请求
 						Intent intent = new Intent("cc.hefei.bbs.intent.action.LOGGED_OUT");
 						sendBroadcast(intent);
-	                     hfbbs.setUser(new User());
-	                    
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override

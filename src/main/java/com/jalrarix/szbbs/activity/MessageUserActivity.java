@@ -115,7 +115,7 @@ public class MessageUserActivity extends ResourceActivity {
                                 new DeleteMsg().execute((MessageUser) listAdapter.getItem(position-1));
                             }}).create();
                 dialog.show();
-				return false;
+				return true;
 			}
 		});
 	}

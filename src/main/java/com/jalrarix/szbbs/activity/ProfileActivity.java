@@ -93,6 +93,8 @@ public class ProfileActivity extends ResourceActivity {
 		setImage(user_avatar, user.getAvatar(), R.drawable.icon_default_avatar_small);
 
 		username.setText(user.getUsername());
+		user_location.setText(user.getArea());
+		user_bio.setText(user.getBio());
 
 		usercp.setText("CP：" + user.getCredits());
 

@@ -172,6 +172,7 @@ public class SettingActivity extends ResourceActivity {
 					hfbbs.setFontSize(fontsize);
 					hfbbs.setPostShowNum(postnum);
 					hfbbs.setPostShowImg(isshowimg);
+					resetUi();
 					Toast.makeText(SettingActivity.this, "清除成功", Toast.LENGTH_SHORT).show();
 				}
 				else
@@ -190,6 +191,7 @@ public class SettingActivity extends ResourceActivity {
 					// resetDefault sets the font to 16, the post count to 20 and net-hide-image
 					// off, both in hfbbs and on the buttons.
 					resetDefault();
+					resetUi();
 					Toast.makeText(SettingActivity.this, "恢复成功", Toast.LENGTH_SHORT).show();
 				}
 				else

@@ -131,9 +131,9 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 		holder.post_user_nickname.setText(post.getAuthor().getAuthor());
 		holder.post_floor_text.setText(post.getPositionName());
 
-		// Images load unless hiding is on and the network is not wifi. In that case img tags are
-		// stripped so nothing is fetched.
-		if (!hfbbs.isHideImg() || hfbbs.isWifiNetWork()) {
+		// Images load when the show-image setting is on, unless hiding is on and the network is
+		// not wifi. Otherwise img tags are stripped so nothing is fetched.
+		if (hfbbs.getPostShowImg() && (!hfbbs.isHideImg() || hfbbs.isWifiNetWork())) {
 			// If HTML parsing throws, the raw markup is shown as plain text instead.
 			try {
 				holder.post_body.setText(Html.fromHtml(post.getMessage(),

@@ -374,6 +374,7 @@ public class Hfbbs {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method", "forum.getForum"));
 		list.add(new BasicNameValuePair("fup", fup));
+		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 
 		String resultList = get(list, refresh, page);
 		JSONArray ja = new JSONArray(resultList);
