@@ -175,7 +175,7 @@ public class StandInServer {
 					.getBytes(StandardCharsets.UTF_8));
 		} else if (host.equals("bbs.forum.example") && path.matches("/images/smilies/def\\d\\d\\.png")) {
 			// a face: a small picture of one colour, its own for each code
-			send(x, 200, "image/png", ForumState.png(0xF0A000 + 0x30 * ForumState.num(path.substring(19, 21)), 24, 24));
+			send(x, 200, "image/png", ForumState.png(0xF0A000 + 0x30 * ForumState.num(path.replaceAll("\\D", "")), 24, 24));
 		} else if (host.equals("bbs.forum.example") && path.equals("/showthread.php")) {
 			params(x, GBK, q, files);
 			ForumState.Topic t = state.topics.get(ForumState.num(q.get("threadid")));

@@ -340,7 +340,7 @@ public class AccountTest {
 		click(s, R.id.is_net_hide_img);
 		assertEquals("小 10", text(s, R.id.post_font_size) + " " + text(s, R.id.post_show_num));
 		assertEquals("14.0 10 false false", app.getFontSize() + " " + app.getPostShowNum() + " " + app.getPostShowImg() + " " + app.isHideImg());
-		assertEquals(R.drawable.bg_checkbox_off, background(s, R.id.is_show_img));
+		assertEquals(R.drawable.bg_checkbox_off, PostTest.background(s.findViewById(R.id.is_show_img)));
 
 		app.setUserPass("test", "123456");
 		app.getSharedPreferences().edit().putString("a cached list", "x").commit();
@@ -348,7 +348,7 @@ public class AccountTest {
 		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("test 123456 14.0 10", app.getUsername() + " " + app.getPassword() + " " + app.getFontSize() + " " + app.getPostShowNum());
 		assertFalse(app.getSharedPreferences().contains("a cached list"));
-		assertEquals(R.drawable.bg_checkbox_on, background(s, R.id.is_net_hide_img)); // back to its default
+		assertEquals(R.drawable.bg_checkbox_on, PostTest.background(s.findViewById(R.id.is_net_hide_img))); // back to its default
 		click(s, R.id.is_net_hide_img);
 		assertFalse(app.isHideImg());
 
@@ -356,11 +356,7 @@ public class AccountTest {
 		assertEquals("恢复成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("中 20", text(s, R.id.post_font_size) + " " + text(s, R.id.post_show_num));
 		assertEquals("16.0 20 true false", app.getFontSize() + " " + app.getPostShowNum() + " " + app.getPostShowImg() + " " + app.isHideImg());
-		assertEquals(R.drawable.bg_checkbox_on, background(s, R.id.is_show_img));
-	}
-
-	private static int background(Activity a, int id) {
-		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
+		assertEquals(R.drawable.bg_checkbox_on, PostTest.background(s.findViewById(R.id.is_show_img)));
 	}
 
 	@Test
