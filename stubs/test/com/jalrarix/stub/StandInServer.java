@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -45,6 +46,8 @@ public class StandInServer {
 	private final Map<String, String> tokens = new HashMap<>(); // access token -> "sina" or "qq"
 	private final Set<String> statuses = new HashSet<>(); // service + text already sent
 	private int weiboIds;
+	/** The requests since the last reset, each as its method and URI. */
+	public static final List<String> REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -75,6 +78,13 @@ public class StandInServer {
 	public static synchronized void reset() {
 		if (!routed("reset", null, null) && instance != null)
 			instance.load();
+	}
+
+	/** REQUESTS of the one server of the JVM. */
+	@SuppressWarnings("unchecked")
+	public static List<String> requests() throws ReflectiveOperationException {
+		return (List<String>) Class.forName(StandInServer.class.getName(), true, ClassLoader.getSystemClassLoader())
+				.getField("REQUESTS").get(null);
 	}
 
 	/** When true the weibo services deny every authorization. */
@@ -132,12 +142,14 @@ public class StandInServer {
 		refuseAuth = down = false;
 		versionCode = data.optInt("verCode", 1);
 		tokens.clear();
+		REQUESTS.clear();
 		statuses.clear();
 	}
 
 	private void handle(HttpExchange x) throws IOException {
 		try {
 			synchronized (StandInServer.class) {
+				REQUESTS.add(x.getRequestMethod() + " " + x.getRequestURI());
 				route(x, x.getRequestURI().getPath());
 			}
 		} catch (Exception e) {

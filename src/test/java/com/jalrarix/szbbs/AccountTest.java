@@ -58,7 +58,7 @@ public class AccountTest {
 	static final String LOGGED_IN = "cc.hefei.bbs.intent.action.LOGGED_IN", LOGGED_OUT = "cc.hefei.bbs.intent.action.LOGGED_OUT";
 
 	@Test
-	public void logInFromMore() {
+	public void logInFromMore() throws Exception {
 		HfbbsApplication app = Device.online();
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		LoginActivity login = start(more, R.id.login_layout, LoginActivity.class);
@@ -73,7 +73,7 @@ public class AccountTest {
 		assertTrue(sent(LOGGED_IN));
 		assertEquals(View.VISIBLE, more.findViewById(R.id.logout_layout).getVisibility());
 		assertEquals(View.GONE, more.findViewById(R.id.login_layout).getVisibility());
-		assertEquals("test 123456 true true", app.getUsername() + " " + app.getPassword() + " " + app.getRemPassword() + " " + app.getAutoLogin());
+		assertEquals("test 123456 true true", app.getUsername() + " " + app.getPassword() + " " + app.getRemPassword() + " " + app.getAutoLogin());		assertTrue(StandInServer.requests().stream().noneMatch(r -> r.contains("userpass"))); // the password goes in a POST's body
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerLogsTheNewUserIn() {
+	public void registerLogsTheNewUserIn() throws Exception {
 		HfbbsApplication app = Device.online();
 		RegisterActivity reg = register("river2", "pw1234", "pw1234", "r2@forum.example");
 		Device.waitFor(reg::isFinishing);
@@ -109,6 +109,7 @@ public class AccountTest {
 		assertEquals("river2 river2 pw1234", app.getUser_2().getUsername() + " " + app.getUsername() + " " + app.getPassword());
 		assertTrue(sent(LOGGED_IN));
 		assertEquals(0, broadcasts("cc.hefei.bbs.intent.action.CHANGE_TAB").get(0).getIntExtra("tab_index", -1));
+		assertTrue(StandInServer.requests().stream().noneMatch(r -> r.contains("userpass")));
 		// the same phone again at once: the server's 7
 		register("river3", "pw1234", "pw1234", "r3@forum.example");
 		waitToast(reg.getString(R.string.reg_error_repeat));

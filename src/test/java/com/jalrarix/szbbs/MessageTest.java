@@ -2,10 +2,12 @@ package com.jalrarix.szbbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,10 +20,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalrarix.stub.StandInServer;
 import com.jalrarix.szbbs.activity.ChatActivity;
 import com.jalrarix.szbbs.activity.HfbbsApplication;
 import com.jalrarix.szbbs.activity.LoginActivity;
 import com.jalrarix.szbbs.activity.MainActivity;
+import com.jalrarix.szbbs.activity.MessageActivity;
 import com.jalrarix.szbbs.activity.MessageUserActivity;
 import com.jalrarix.szbbs.activity.PostActivity;
 import com.jalrarix.szbbs.activity.R;
@@ -146,6 +150,10 @@ public class MessageTest {
 		assertEquals(20, l.getAdapter().getCount() - 2);
 		assertTrue(rows(a).startsWith("友19:来自19:刚刚|友18:来自18:刚刚|"));
 
+		StandInServer.setDown(true); // a failed page is asked for again at the next tap
+		l.performItemClick(null, 21, 0);
+		settle();
+		StandInServer.setDown(false);
 		l.performItemClick(null, 21, 0);
 		settle();
 		assertTrue(rows(a).endsWith("|友0:来自0:刚刚|小桥流水:好啊，平江路见。:1小时前"));
@@ -174,6 +182,10 @@ public class MessageTest {
 		c.pause().resume();
 		settle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+
+		int receivers = shadowOf(main.getApplication()).getRegisteredReceivers().size(); // the messages tab host lets its receiver go
+		Robolectric.buildActivity(MessageActivity.class).setup().destroy();
+		assertEquals(receivers, shadowOf(main.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test
@@ -238,6 +250,9 @@ public class MessageTest {
 		Device.online();
 		ChatActivity c = openFirst(conversations("test", "123456"));
 		ListView l = list(c, R.id.chat_list);
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog(); // the loader header is no message
+		assertFalse(l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(0, null, l), 0, 0));
+		assertSame(none, ShadowAlertDialog.getLatestAlertDialog());
 		longPress(l, 2, 0);
 		ClipboardManager clip = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("好啊，平江路见。", clip.getText().toString());

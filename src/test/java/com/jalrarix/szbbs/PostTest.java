@@ -40,6 +40,7 @@ import com.jalrarix.szbbs.activity.PostActivity;
 import com.jalrarix.szbbs.activity.R;
 import com.jalrarix.szbbs.activity.ThreadsActivity;
 import com.jalrarix.szbbs.activity.WriteActivity;
+import com.jalrarix.szbbs.adapter.PostAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Post;
 import com.jalrarix.szbbs.model.Thread;
@@ -50,11 +51,13 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,6 +131,18 @@ public class PostTest {
 		assertEquals(View.GONE, first.findViewById(R.id.post_quote_layout).getVisibility());
 		ImageView avatar = (ImageView) first.findViewById(R.id.post_user_avater);
 		Device.waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 160);
+		String url = ((Post) a.getListView().getAdapter().getItem(1)).getAuthor().getAvatar();
+		PostAdapter rows = new PostAdapter(a, null); // a row recycled for a user with no avatar before its load ends
+		ImageView recycled = new ImageView(a), later = new ImageView(a);
+		rows.setCacheImage(recycled, url, R.drawable.img_img_default);
+		rows.setCacheImage(recycled, "", R.drawable.img_img_default);
+		Device.waitFor(() -> {
+			rows.setCacheImage(later, url, 0);
+			return later.getDrawable() != null; // in the loader's memory
+		});
+		long end = System.currentTimeMillis() + 300;
+		Device.waitFor(() -> System.currentTimeMillis() > end); // and every load of it delivered
+		assertEquals(R.drawable.img_img_default, shadowOf(recycled.getDrawable()).getCreatedFromResId());
 		assertEquals("[吃喝玩乐]", text(title, R.id.posts_forum));
 		click(title, R.id.posts_forum);
 		Intent forum = shadowOf(a).getNextStartedActivity();
@@ -193,6 +208,10 @@ public class PostTest {
 		click(go, R.id.page_goto);
 		assertEquals("页码超出了总页数", ShadowToast.getTextOfLatestToast());
 		((EditText) go.findViewById(R.id.page_text)).setText("0");
+		click(go, R.id.page_goto);
+		assertEquals("页码不能小于1", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		((EditText) go.findViewById(R.id.page_text)).setText(""); // an emptied field
 		click(go, R.id.page_goto);
 		assertEquals("页码不能小于1", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
@@ -575,5 +594,11 @@ public class PostTest {
 		strip.performItemClick(strip.getAdapter().getView(0, null, strip), 0, 0);
 		assertEquals("1/2", text(root, R.id.tv_page));
 		assertEquals(1f, second.getScale(), 0.01);
+
+		ActivityController<BigImgActivity2> none = Robolectric.buildActivity(BigImgActivity2.class, // a post with no pictures
+				new Intent().putExtra("post", new Post(new JSONObject()))).setup();
+		View empty = none.get().findViewById(R.id.viewPager);
+		shadowOf(empty).getOnTouchListener().onTouch(empty, touch(t, t, MotionEvent.ACTION_DOWN, 100, 100));
+		none.destroy();
 	}
 }

@@ -135,7 +135,7 @@ public class BigImgActivity2 extends ResourceActivity {
                     mScaleGestureDetector.onTouchEvent(event);
                 }
                 ImageViewTouch imageView = getCurrentImageView();
-                if (!mOnScale) {
+                if (!mOnScale && imageView != null) {
                     Matrix m = imageView.getImageViewMatrix();
                     // Maps the bitmap bounds through the view matrix to get its on-screen
                     // rectangle. The 0.1 margin absorbs float rounding at the edges.
@@ -173,15 +173,18 @@ public class BigImgActivity2 extends ResourceActivity {
         // Only the current page's bitmap is released here. The other pages release theirs in
         // destroyItem.
         ImageViewTouch imageView = getCurrentImageView();
-        imageView.mBitmapDisplayed.recycle();
-        imageView.clear();
+        if (imageView != null) {
+            imageView.mBitmapDisplayed.recycle();
+            imageView.clear();
+        }
         super.onDestroy();
     }
 
     private ImageViewTouch getCurrentImageView() {
-        // Assumes the current position has been instantiated and its soft reference is still held.
-        // destroyItem removes the entry.
-        return mPagerAdapter.views.get(mViewPager.getCurrentItem()).get();
+        // Null when the current position has no page (no images) or its soft reference was
+        // cleared. destroyItem removes the entry.
+        SoftReference<ImageViewTouch> page = mPagerAdapter.views.get(mViewPager.getCurrentItem());
+        return page == null ? null : page.get();
 
     }
 

@@ -126,6 +126,10 @@ public class ChatActivity extends ResourceActivity {
             // 具体的长按事件代码
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                // The loader view (header or footer) is no message.
+                if (view == footerview) {
+                    return false;
+                }
 
                 Activity activity = ChatActivity.this;
                 // Walks up to the outermost parent activity so the dialog is built on a top-level
@@ -239,13 +243,14 @@ public class ChatActivity extends ResourceActivity {
                 footerview.setVisibility(View.GONE);
                 Toast.makeText(ChatActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
             } else {
-                // hasFooter records that the loader view has been shown once. The view is hidden
-                // again when a page comes back shorter than avgpage.
+                // hasFooter records that the loader view is shown. The view is hidden again when a
+                // page comes back shorter than avgpage.
                 if (result.size() >= avgpage && !hasFooter) {
                     footerview.setVisibility(View.VISIBLE);
                     hasFooter = true;
                 } else if (hasFooter && result.size() < avgpage) {
                     footerview.setVisibility(View.GONE);
+                    hasFooter = false;
                 }
 
                 listAdapter.clear();

@@ -182,7 +182,8 @@ public class EditProfileActivity extends ResourceActivity {
                         switch (which) {
                         case 0:
                             tempfile = new File(filename);
-                            if (tempfile != null) {
+                            // The camera writes into filename, so its folder must exist.
+                            if (tempfile.getParentFile().isDirectory() || tempfile.getParentFile().mkdirs()) {
                                 Intent shootIntent = new Intent(
                                         MediaStore.ACTION_IMAGE_CAPTURE);
                                 shootIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -242,6 +243,7 @@ public class EditProfileActivity extends ResourceActivity {
             try {
                 FileOutputStream out = new FileOutputStream(filename);
                 photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

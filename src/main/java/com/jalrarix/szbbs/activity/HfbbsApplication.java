@@ -54,7 +54,8 @@ public class HfbbsApplication extends Application {
 		initDeviceId();
 		if (FileUtil.isSDCARDMounted()) {
 			diskcache = new BaseDiskCache("szbbs", "cache", getPackageName());
-		} else if (!FileUtil.isSDCARDMounted() || !BaseDiskCache.succCreated) {
+		}
+		if (!FileUtil.isSDCARDMounted() || !BaseDiskCache.succCreated) {
 			diskcache = new NullDiskCache();
 		}
 

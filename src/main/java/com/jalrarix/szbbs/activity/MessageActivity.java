@@ -121,6 +121,7 @@ public class MessageActivity extends TabActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mLoggedOutReceiver);
 	}
 
 	@Override

@@ -200,6 +200,8 @@ public class MessageUserActivity extends ResourceActivity {
 		protected void onPostExecute(List<MessageUser> list) {
 			footerview.setPBGone();
 			if (list == null) {
+				// The failed page is asked for again at the next tap.
+				page--;
 				Toast.makeText(MessageUserActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			}else {

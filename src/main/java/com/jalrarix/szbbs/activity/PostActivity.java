@@ -158,6 +158,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 			public void onClick(View arg0) {
 				if (page > 1) {
 					page--;
+					position = 0;
 					getPostListData();
 				} else {
 					Toast.makeText(PostActivity.this, R.string.post_page_noforward,
@@ -172,6 +173,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 			public void onClick(View arg0) {
 				if (page < max_page) {
 					page++;
+					position = 0;
 					getPostListData();
 				} else {
 					Toast.makeText(PostActivity.this, R.string.post_page_nonext,
@@ -249,8 +251,9 @@ public class PostActivity extends ListActivity implements IAnalyse {
 		page_goto.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				int temp = Integer.parseInt(page_text.getText().toString());
-				// Numbers outside 1..max_page only show a toast and leave the popup open.
+				// An empty field counts as 0. Numbers outside 1..max_page only show a toast and leave
+				// the popup open.
+				int temp = TextUtils.isEmpty(page_text.getText()) ? 0 : Integer.parseInt(page_text.getText().toString());
 				if (temp > max_page)
 					Toast.makeText(PostActivity.this, R.string.post_page_end,
 							Toast.LENGTH_SHORT).show();
@@ -259,6 +262,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 							Toast.LENGTH_SHORT).show();
 				else {
 					page = temp;
+					position = 0;
 					getPostListData();
 					pageToolPopupWindow.dismiss();
 				}
@@ -404,8 +408,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 			}
 			initPageButtonState();
 			
-			// position is only set by ReplySkip and keeps its value, so later page loads scroll to
-			// the same row too.
+			// position is set by ReplySkip; prev, next and goto set it back to the top.
 			getListView().setSelection(position);
 		}
 	}
@@ -547,8 +550,8 @@ public class PostActivity extends ListActivity implements IAnalyse {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 监听返回键
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			// Back while loading dismisses the dialog and cancels the task held in task. The load
-			// started in onResume is not kept there.
+			// Back while loading dismisses the dialog and cancels the task held in task, the last
+			// load started.
 			if (loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 				task.cancel(true);
@@ -565,7 +568,8 @@ public class PostActivity extends ListActivity implements IAnalyse {
 		super.onResume();
 		analyseMetadata = HouseAnalyse.onPageResume(this, getPageName());
 		// Reloads on every resume, passing false where onCreate and the other loads pass true.
-		new GetPostList().execute(false);
+		task = new GetPostList();
+		task.execute(false);
 	}
 
 	protected void onPause() {

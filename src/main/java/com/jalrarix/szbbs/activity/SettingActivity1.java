@@ -214,7 +214,7 @@ public class SettingActivity1 extends Activity {
 			}
 			String text = (String) getItem(position);
 			((TextView) convertView).setText(text);
-			((TextView) convertView).setTextSize(hfbbs.getDensity() * 16);
+			((TextView) convertView).setTextSize(16);
 			return convertView;
 		}
 

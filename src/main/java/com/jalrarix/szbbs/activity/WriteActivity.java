@@ -507,6 +507,7 @@ public class WriteActivity extends ResourceActivity  {
 		try {
 			FileOutputStream out = new FileOutputStream(filename);
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -39,10 +39,12 @@ public abstract class BaseCacheListAdapter<T> extends BaseListAdapter<T> {
     /**
      * An empty or null URL shows resId without loading. Otherwise a bitmap the loader already
      * holds is shown at once, and resId is shown until the callback delivers one. A recycled
-     * bitmap is treated as missing.
+     * bitmap is treated as missing. The view keeps the URL as its tag, so a load that ends after
+     * a recycled view has moved to another URL is dropped.
      */
     public void setCacheImage(final ImageView imageView,
             final String imageUrl,final int resId) {
+        imageView.setTag(imageUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             imageView.setImageResource(resId);
         } else {
@@ -51,6 +53,9 @@ public abstract class BaseCacheListAdapter<T> extends BaseListAdapter<T> {
                         @Override
                         public void imageLoaded(Bitmap imageDrawable,
                                 String imageUrl) {
+                            if (!imageUrl.equals(imageView.getTag())) {
+                                return;
+                            }
                             if (imageDrawable != null && !imageDrawable.isRecycled()) {
                                 imageView.setImageBitmap(imageDrawable);
                             } else {
@@ -90,6 +95,7 @@ public abstract class BaseCacheListAdapter<T> extends BaseListAdapter<T> {
      */
     public void setCacheImageFromDisk(final ImageView imageView,
             final String imageUrl,final int resId) {
+        imageView.setTag(imageUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             imageView.setImageResource(resId);
         } else {
@@ -98,6 +104,9 @@ public abstract class BaseCacheListAdapter<T> extends BaseListAdapter<T> {
                         @Override
                         public void imageLoaded(Bitmap imageDrawable,
                                 String imageUrl) {
+                            if (!imageUrl.equals(imageView.getTag())) {
+                                return;
+                            }
                             if (imageDrawable != null && !imageDrawable.isRecycled()) {
                                 imageView.setImageBitmap(imageDrawable);
                             } else {

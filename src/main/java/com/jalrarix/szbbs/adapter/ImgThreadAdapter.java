@@ -40,7 +40,7 @@ public class ImgThreadAdapter extends BaseCacheListAdapter<com.jalrarix.szbbs.mo
         if(!"0".equals(t.getAttachment())){
             setCacheImage(holder.thread_image, t.getAttachment(),R.drawable.img_img_default);
         }else{
-            holder.thread_image.setImageResource(R.drawable.img_img_default);
+            setCacheImage(holder.thread_image, null, R.drawable.img_img_default);
         }
         // The subject is shown as given, with no HTML stripping.
         holder.thread_title.setText(t.getSubject());

@@ -107,7 +107,7 @@ public class VoteAdapter extends BaseCacheListAdapter<Vote> {
 			setCacheImage(holder.vote_img, vote.getAttachment(),
 					R.drawable.img_focus_default);
 		} else {
-			holder.vote_img.setImageResource(R.drawable.img_focus_default);
+			setCacheImage(holder.vote_img, null, R.drawable.img_focus_default);
 		}
 		// The same isIsvote() flag picks the results dialog (type 2) in the click handler below.
 		if (vote.isIsvote()) {

@@ -37,6 +37,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.GzipDecompressingEntity;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
@@ -210,6 +211,32 @@ public class Hfbbs {
 			}
 		}
 		return rc;
+	}
+
+	/**
+	 * Like get(olist), but the parameters go in the body of a POST, so a password stays out of
+	 * the URL.
+	 */
+	public String post(List<NameValuePair> olist) throws ParseException,
+			IOException {
+
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
+
+		list.addAll(olist);
+
+		list.add(new BasicNameValuePair("city", hfbbs
+				.getCity()));
+		list.add(new BasicNameValuePair("deviceid", hfbbs
+				.getDeviceId_2()));
+		list.add(new BasicNameValuePair("session_key", hfbbs
+				.getUser_2().getSession_key()));
+		list.add(new BasicNameValuePair("api_key", API_KEY));
+		list.add(new BasicNameValuePair("v", VERSION));
+
+		HttpPost request = new HttpPost(url);
+		request.setEntity(new UrlEncodedFormEntity(list, ENCODE));
+
+		return client.execute(request, responseHandler);
 	}
 
 	public String post(MultipartEntity entity) throws ClientProtocolException,
@@ -624,7 +651,7 @@ public class Hfbbs {
 
 		JSONObject jo;
 		try {
-			jo = new JSONObject(get(list));
+			jo = new JSONObject(post(list));
 			User user = new User(jo);
 
 			return user;
@@ -663,7 +690,7 @@ public class Hfbbs {
 
 		JSONObject jo;
 		try {
-			jo = new JSONObject(get(list));
+			jo = new JSONObject(post(list));
 			User user = new User(jo);
 
 			return user;
