@@ -37,10 +37,12 @@ import com.jalrarix.szbbs.activity.VoteActivity;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Thread;
 import com.jalrarix.szbbs.model.VoteOption;
+import com.jalrarix.stub.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -260,7 +262,7 @@ public class HomeTest {
 		voteRow(v, 0).findViewById(R.id.vote_button_vote).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals(ListView.CHOICE_MODE_MULTIPLE, answers(d).getChoiceMode());
-		for (int i : new int[] { 0, 1, 2, 2 }) // the second tap takes 微单 back
+		for (int i : new int[] { 0, 1, 2, 2, 9, 0, 0 }) // the second tap takes 微单 back; 手机 leaves 1,2,10 and comes back
 			click(answers(d), i);
 		d.findViewById(R.id.btn_ok).performClick();
 		Device.waitFor(() -> "投票成功".equals(toast()));
@@ -269,8 +271,8 @@ public class HomeTest {
 		View rate = result.getAdapter().getView(0, null, result);
 		assertEquals("0票 0.0%", text(rate, R.id.vote_option_poll) + " " + text(rate, R.id.vote_option_rate));
 		List<VoteOption> os = optionsOnServer(0);
-		assertEquals("1 1 0 0", os.get(0).getPoll() + " " + os.get(1).getPoll() + " " + os.get(2).getPoll() + " "
-				+ os.get(3).getPoll());
+		assertEquals("1 1 0 0 1", os.get(0).getPoll() + " " + os.get(1).getPoll() + " " + os.get(2).getPoll() + " "
+				+ os.get(3).getPoll() + " " + os.get(9).getPoll());
 	}
 
 	@Test
@@ -333,6 +335,8 @@ public class HomeTest {
 		ListView list = a.findViewById(R.id.focus_list);
 		assertEquals(View.GONE, list.getVisibility());
 		search(a, 2, "房产", 1);
+		click(list, 0); // the header row
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		click(list, 1);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(ThreadsActivity.class.getName(), i.getComponent().getClassName());
@@ -365,5 +369,40 @@ public class HomeTest {
 		waitRows(favs, 2);
 		click(favs, 1);
 		assertEquals("6", opened(c.get()).getTid());
+	}
+
+	/** The forum is down for one tap on more; the next tap loads the page that failed, up to n rows. */
+	private static void moreAfterAFailure(Runnable more, IntSupplier rows, int n) {
+		Device.waitFor(() -> rows.getAsInt() == 20);
+		StandInServer.setDown(true);
+		int toasts = ShadowToast.shownToastCount();
+		more.run();
+		Device.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		StandInServer.setDown(false);
+		more.run();
+		Device.waitFor(() -> rows.getAsInt() == n);
+	}
+
+	private static void moreAfterAFailure(ListView list, int n) {
+		waitRows(list, 20);
+		moreAfterAFailure(() -> click(list, 21), () -> rows(list).getCount(), n);
+	}
+
+	@Test
+	public void aFailedLoadMoreLoadsTheSamePageOnTheNextTap() throws Exception {
+		HfbbsApplication app = Device.online();
+		String uid = Device.logIn("test", "123456").getUid();
+		File pic = File.createTempFile("pic", ".png");
+		for (int i = 0; i < 21; i++) { // 21 event threads with a picture, each a favourite
+			assertEquals("1", app.getHfbbs().addPost(uid, null, "13", null, null, "分页" + i, "内容", pic));
+			assertEquals("1", app.getHfbbs().updateUserFavThread(uid, "" + (8 + i), "add"));
+		}
+		moreAfterAFailure(Robolectric.buildActivity(NewActivity.class).setup().get().findViewById(R.id.focus_list), 28);
+		moreAfterAFailure(Robolectric.buildActivity(EventActivity.class).setup().get().findViewById(R.id.focus_list), 22);
+		moreAfterAFailure(Robolectric.buildActivity(MyThreadActivity.class).setup().get().findViewById(R.id.focus_list), 25);
+		moreAfterAFailure(Robolectric.buildActivity(MyFavThread.class).setup().get().findViewById(R.id.focus_list), 22);
+		ImgActivity img = Robolectric.buildActivity(ImgActivity.class).setup().get();
+		GridView grid = img.findViewById(R.id.img_thread_grid);
+		moreAfterAFailure(() -> img.findViewById(R.id.more).performClick(), () -> grid.getAdapter().getCount(), 24);
 	}
 }

@@ -124,6 +124,7 @@ public class EventActivity extends ResourceActivity {
 				List<com.jalrarix.szbbs.model.Thread> thread) {
 			footerview.setPBGone();
 			if (thread == null) {
+				page--;
 				Toast.makeText(EventActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {

@@ -107,6 +107,8 @@ public class ImgActivity extends ResourceActivity{
 				// The "more" button appears only after a full page of 20 results.
 				if (result.size() >= avgpage) {
 					more.setVisibility(View.VISIBLE);
+				} else {
+					more.setVisibility(View.GONE);
 				}
 				listAdapter.clear();
 				listAdapter.addAll(result);
@@ -145,6 +147,7 @@ public class ImgActivity extends ResourceActivity{
 			more.setText("更多");
 			more.setEnabled(true);
 			if (result == null) {
+				page--;
 				Toast.makeText(ImgActivity.this, R.string.load_error, Toast.LENGTH_SHORT)
 						.show();
 			} else {

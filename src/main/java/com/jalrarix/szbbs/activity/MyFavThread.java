@@ -148,6 +148,7 @@ public class MyFavThread extends ResourceActivity {
 		protected void onPostExecute(List<Thread> list) {
 			footerview.setPBGone();
 			if (list == null) {
+				page--;
 				Toast.makeText(MyFavThread.this, R.string.load_error, Toast.LENGTH_SHORT).show();
 			} else {
 				if (list.size() >= avgpage && !hasFooter) {

@@ -137,6 +137,7 @@ public class MyThreadActivity extends ResourceActivity {
 		protected void onPostExecute(List<com.jalrarix.szbbs.model.Thread> result) {
 			footerview.setPBGone();
 			if (result == null) {
+				page--;
 				Toast.makeText(MyThreadActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {

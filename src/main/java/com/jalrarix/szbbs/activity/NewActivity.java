@@ -132,6 +132,7 @@ public class NewActivity extends ResourceActivity {
 				List<com.jalrarix.szbbs.model.Thread> result) {
 			footerview.setPBGone();
 			if (result == null) {
+				page--;
 				Toast.makeText(
 						NewActivity.this,
 						R.string.load_error, Toast.LENGTH_SHORT)

@@ -143,7 +143,7 @@ public class SearchActivity extends ResourceActivity {
 												.getCount() + 1) {
 											if (forumListAdapter.getCount() != 0)
 												new GetForum().execute();
-										} else {
+										} else if (position != 0) {
 
 											Intent intent = new Intent(
 													SearchActivity.this,
@@ -394,6 +394,7 @@ public class SearchActivity extends ResourceActivity {
 			// failure.
 			footerview.setPBGone();
 			if (result == null) {
+				page--;
 				Toast.makeText(SearchActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {

@@ -182,14 +182,15 @@ public class VoteAdapter extends BaseCacheListAdapter<Vote> {
 		if ("".equals(oldStr)) {
 			sb.append(newStr);
 		} else {
-			String tempStr = "," + newStr;
-			// Both sides get a leading comma so an oid can be matched at any position. The
-			// leftover leading comma is dropped by substring(1).
-			String tempOldStr = "," + oldStr;
+			String tempStr = "," + newStr + ",";
+			// Both sides get commas around them so only a whole oid matches, at any position
+			// ("1" is not found in "10"). The commas left at both ends are dropped by substring.
+			String tempOldStr = "," + oldStr + ",";
 			if (oldStr.equals(newStr)) {
 				sb.append("");
 			} else if (tempOldStr.contains(tempStr)) {
-				sb.append(tempOldStr.replace(tempStr, "").substring(1));
+				tempOldStr = tempOldStr.replace(tempStr, ",");
+				sb.append(tempOldStr.substring(1, tempOldStr.length() - 1));
 			} else {
 				sb.append(oldStr);
 				sb.append(",");
