@@ -89,6 +89,14 @@ public class StandInServer {
 			instance.down = d;
 	}
 
+	/** Every forum counts as hot and every thread as pinned, so those lists run past one page. */
+	public static synchronized void heatAndPin() {
+		if (!routed("heatAndPin", null, null) && instance != null) {
+			instance.state.forums.values().forEach(f -> f.hot = true);
+			instance.state.topics.values().forEach(t -> t.top = true);
+		}
+	}
+
 	/** The verCode the update site announces. */
 	public static synchronized void setVersionCode(int code) {
 		if (!routed("setVersionCode", int.class, code) && instance != null)

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.jalrarix.stub.StandInServer;
 import com.jalrarix.szbbs.activity.AllForumActivity;
 import com.jalrarix.szbbs.activity.FavForumActivity;
 import com.jalrarix.szbbs.activity.ForumActivity;
@@ -107,6 +109,7 @@ public class ForumTest {
 		pull(list);
 		Device.waitFor(() -> forumAt(list, 1).getIsfav() == 1);
 
+		list.performItemClick(null, 0, 0); // the header opens nothing
 		list.performItemClick(null, 2, 0);
 		Intent next = shadowOf(hot).getNextStartedActivity();
 		assertEquals(ThreadsActivity.class.getName(), next.getComponent().getClassName());
@@ -140,8 +143,7 @@ public class ForumTest {
 		ListView list = hot.findViewById(R.id.focus_list);
 		Device.waitFor(() -> list.getAdapter().getCount() == 3);
 		View star = list.getAdapter().getView(1, null, list).findViewById(R.id.btn_fav);
-		star.performClick();
-		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		tapStar(star, "收藏成功");
 		assertEquals(R.drawable.ic_forum_faved, shadowOf(star.getBackground()).getCreatedFromResId());
 		assertEquals("吃喝玩乐 摄影天地", names(app.getHfbbs().getUserFavForum("1", 0, true)));
 
@@ -151,8 +153,7 @@ public class ForumTest {
 				&& elist.getExpandableListAdapter().getChildrenCount(0) == 3);
 		star = elist.getExpandableListAdapter().getChildView(0, 0, false, null, elist).findViewById(R.id.btn_fav);
 		assertEquals(R.drawable.ic_forum_faved, shadowOf(star.getBackground()).getCreatedFromResId());
-		star.performClick();
-		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+		tapStar(star, "取消收藏成功");
 		assertEquals(R.drawable.ic_forum_fav, shadowOf(star.getBackground()).getCreatedFromResId());
 		assertEquals("摄影天地", names(app.getHfbbs().getUserFavForum("1", 0, true)));
 	}
@@ -174,6 +175,7 @@ public class ForumTest {
 		ListView mlist = mine.findViewById(R.id.focus_list);
 		Device.waitFor(() -> mlist.getAdapter().getCount() == 3);
 		assertEquals("我的收藏版", text(mine, R.id.top_nav_title));
+		mlist.performItemClick(null, 0, 0);
 		mlist.performItemClick(null, 2, 0);
 		assertEquals("摄影天地", ((Forum) shadowOf(mine).getNextStartedActivity().getSerializableExtra("forum")).getName());
 
@@ -222,8 +224,12 @@ public class ForumTest {
 		subs.performItemClick(null, 21, 0); // 更多
 		Device.waitFor(() -> subs.getFooterViewsCount() == 0);
 		assertEquals("小区21", forumAt(subs, 23).getName());
+		subs.performItemClick(null, 0, 0);
 		subs.performItemClick(null, 2, 0);
 		assertEquals("二手房", ((Forum) shadowOf(sub).getNextStartedActivity().getSerializableExtra("forum")).getName());
+		sub.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		sub.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(sub.isFinishing());
 	}
 
 	@Test
@@ -308,6 +314,49 @@ public class ForumTest {
 		assertEquals(1, api.getForumByType("hot", 0, true).get(0).getIsfav());
 		assertEquals(0, api.getUserFavForum("1", 1, true).size());
 		assertFalse(prefs.contains("method=user.getUserFavForum&count=20&uid=1&page=1"));
+	}
+
+	@Test
+	public void aLoadMoreThatFailedIsFetchedAgainByTheNextTap() throws Exception {
+		HfbbsApplication app = Device.online();
+		Device.logIn("test", "123456");
+		Hfbbs api = app.getHfbbs();
+		for (int i = 0; i < 20; i++)
+			api.addPost("1", null, "11", null, null, "灌水" + i, "内容", null);
+		for (Forum f : api.getForum(0, "12", true))
+			api.updateUserFavForum("1", f.getFid(), "add");
+		StandInServer.heatAndPin();
+		List<Forum> suzhou = api.getForum(0, "1", true);
+		ThreadsActivity eat = threads(suzhou.get(0));
+		moreAfterAFailure(Device.tab(eat, "0"), 22);
+		moreAfterAFailure(Device.tab(eat, "2"), 22);
+		moreAfterAFailure(Device.tab(threads(suzhou.get(1)), "1"), 23);
+		ForumActivity forum = Robolectric.buildActivity(ForumActivity.class).setup().get();
+		moreAfterAFailure(Device.tab(forum, "0"), 30);
+		moreAfterAFailure(Device.tab(forum, "2"), 21);
+		moreAfterAFailure(Robolectric.buildActivity(MyFavForum.class).setup().get(), 21);
+	}
+
+	/** Page 1 fails while the forum is down; the next tap on the footer brings it: all items, no footer. */
+	private static void moreAfterAFailure(Activity a, int all) {
+		ListView list = a.findViewById(R.id.focus_list);
+		Device.waitFor(() -> list.getAdapter().getCount() == 22);
+		ShadowToast.reset();
+		StandInServer.setDown(true);
+		list.performItemClick(null, 21, 0);
+		Device.waitFor(() -> a.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+		StandInServer.setDown(false);
+		list.performItemClick(null, 21, 0);
+		Device.waitFor(() -> list.getFooterViewsCount() == 0);
+		assertEquals(a.getClass().getSimpleName(), all + 1, list.getAdapter().getCount());
+	}
+
+	/** The answer comes off the UI thread: its toast shows only once the main looper runs. */
+	private static void tapStar(View star, String toast) {
+		ShadowToast.reset();
+		star.performClick();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Device.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static ThreadsActivity threads(Forum f) {

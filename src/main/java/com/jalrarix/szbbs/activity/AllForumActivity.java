@@ -144,9 +144,12 @@ public class AllForumActivity extends ResourceActivity {
 	
 	private class GetSubForum extends AsyncTask<Integer, Void, List<Forum>> {
 		private int pos;
+		private List<Group<Forum>> groups;
 
 		@Override
 		protected void onPreExecute() {
+			// Copied on the UI thread, as GetForum may clear and refill the list meanwhile.
+			groups = new ArrayList<Group<Forum>>(list);
 		}
 
 		@Override
@@ -154,10 +157,10 @@ public class AllForumActivity extends ResourceActivity {
 			List<Forum> result = null;
 			this.pos = pos[0];
 			int groupPositon=this.pos;
-			hfbbs.getHfbbs().getonline(list.get(groupPositon).getObject().getFid());
+			hfbbs.getHfbbs().getonline(groups.get(groupPositon).getObject().getFid());
 				try {
 					result = hfbbs.getHfbbs().getForum(0,
-							list.get(pos[0]).getObject().getFid(), true);
+							groups.get(pos[0]).getObject().getFid(), true);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {

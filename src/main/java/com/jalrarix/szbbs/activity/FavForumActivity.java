@@ -115,6 +115,7 @@ public class FavForumActivity extends ResourceActivity {
 		protected void onPostExecute(List<Forum> forum) {
 			footerview.setPBGone();
 			if (forum == null) {
+				page--;
 				Toast.makeText(FavForumActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {

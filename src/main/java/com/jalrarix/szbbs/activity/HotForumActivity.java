@@ -72,7 +72,7 @@ public class HotForumActivity extends ResourceActivity {
 				if (position == listAdapter.getCount()+1) {
 					if (listAdapter.getCount() != 0)
 						new GetMoreForum().execute();
-				}else{
+				}else if (position != 0) {
 				Intent intent =new Intent(HotForumActivity.this, ThreadsActivity.class);
 				intent.putExtra("forum", (Serializable) listAdapter.getItem(position-1));
 				startActivity(intent);}
@@ -169,6 +169,7 @@ public class HotForumActivity extends ResourceActivity {
 		protected void onPostExecute(List<Forum> result) {
 			footerview.setPBGone();
 			if (result == null) {
+				page--;
 				Toast.makeText(HotForumActivity.this, R.string.load_error, Toast.LENGTH_SHORT)
 						.show();
 			} else {

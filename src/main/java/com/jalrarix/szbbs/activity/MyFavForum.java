@@ -85,7 +85,7 @@ public class MyFavForum extends ResourceActivity {
 					// With an empty list the footer tap fetches nothing.
 					if (listAdapter.getCount() != 0)
 						new GetMoreForum().execute();
-				} else {
+				} else if (position != 0) {
 					Intent i = new Intent(MyFavForum.this, ThreadsActivity.class);
 					i.putExtra("forum", (Serializable) listAdapter.getItem(position - 1));
 					startActivity(i);
@@ -136,6 +136,7 @@ public class MyFavForum extends ResourceActivity {
 		protected void onPostExecute(List<Forum> list) {
 			footerview.setPBGone();
 			if (list == null) {
+				page--;
 				Toast.makeText(MyFavForum.this, R.string.load_error, Toast.LENGTH_SHORT).show();
 			} else {
 				if (list.size() >= avgpage && !hasFooter) {

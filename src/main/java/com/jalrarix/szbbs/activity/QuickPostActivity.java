@@ -133,9 +133,12 @@ public class QuickPostActivity extends ResourceActivity {
 	private class GetSubForum extends AsyncTask<Integer, Void, List<Forum>> {
 
 		private int pos;
+		private boolean refresh;
 
 		@Override
 		protected void onPreExecute() {
+			// Taken on the UI thread at execute, before a later tap resets the shared flag.
+			refresh = QuickPostActivity.this.refresh;
 		}
 
 		@Override

@@ -71,7 +71,7 @@ public class SubForumActivity extends ResourceActivity {
 					if (listAdapter.getCount() != 0) {
 						new GetMoreForum().execute();
 					}
-				} else {
+				} else if (position != 0) {
 					Intent intent = new Intent(SubForumActivity.this, ThreadsActivity.class);
 					intent.putExtra("forum", (Serializable) listAdapter.getItem(position - 1));
 					startActivity(intent);
@@ -90,7 +90,7 @@ public class SubForumActivity extends ResourceActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -184,6 +184,7 @@ public class SubForumActivity extends ResourceActivity {
 		protected void onPostExecute(List<Forum> result) {
 			footerview.setPBGone();
 			if (result == null){
+				page--;
 				Toast.makeText(SubForumActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {

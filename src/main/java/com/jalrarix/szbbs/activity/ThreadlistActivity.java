@@ -185,6 +185,7 @@ public class ThreadlistActivity extends ResourceActivity {
 		protected void onPostExecute(List<Thread> result) {
 			footerview.setPBGone();
 			if (result == null) {
+				page--;
 				Toast.makeText(ThreadlistActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 

@@ -186,6 +186,7 @@ public class TopThreadActivity extends ResourceActivity {
 		protected void onPostExecute(List<Thread> result) {
 			footerview.setPBGone();
 			if (result == null) {
+				page--;
 				Toast.makeText(TopThreadActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {

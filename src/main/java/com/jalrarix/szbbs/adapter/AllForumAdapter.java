@@ -2,6 +2,7 @@ package com.jalrarix.szbbs.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -155,40 +156,50 @@ public class AllForumAdapter extends BaseExpandableListAdapter {
                     Intent intent = new Intent(mContext,LoginActivity.class);
                     mContext.startActivity(intent);
                 }else{
-                    String result =null;
-                    try {
-                        // The action follows the current flag: "delete" when already favourited,
-                        // otherwise "add".
-                        result = hfbbs.getHfbbs().updateUserFavForum(hfbbs.getUser_2().getUid(), f.getFid(),
-                                f.getIsfav()==1?"delete":"add");
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    // Null means the call threw or returned nothing. The flag and icon then stay
-                    // as they were.
-                    if(result==null){
-                        Toast.makeText(hfbbs, R.string.neterror, Toast.LENGTH_SHORT).show();
-                    }else if(f.getIsfav()==1){
-                        // Only the reply "1" is success. The local flag and the tapped view's icon
-                        // then change together, so the next tap sends the opposite action.
-                        if("1".equals(result)){
-                            f.setIsfav(0);
-                            Toast.makeText(hfbbs, "取消收藏成功", Toast.LENGTH_SHORT).show();
-                            ((TextView)v).setBackgroundResource(R.drawable.ic_forum_fav);
-                        }else{
-                            Toast.makeText(hfbbs, "取消收藏失败", Toast.LENGTH_SHORT).show();
+                    new AsyncTask<Void, Void, String>() {
+                        @Override
+                        protected String doInBackground(Void... params) {
+                            String result =null;
+                            try {
+                                // The action follows the current flag: "delete" when already favourited,
+                                // otherwise "add".
+                                result = hfbbs.getHfbbs().updateUserFavForum(hfbbs.getUser_2().getUid(), f.getFid(),
+                                        f.getIsfav()==1?"delete":"add");
+                            } catch (ParseException e) {
+                                e.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            return result;
                         }
-                    }else{
-                        if("1".equals(result)){
-                            f.setIsfav(1);
-                            Toast.makeText(hfbbs, "收藏成功", Toast.LENGTH_SHORT).show();
-                            ((TextView)v).setBackgroundResource(R.drawable.ic_forum_faved);
-                        }else{
-                            Toast.makeText(hfbbs, "收藏失败", Toast.LENGTH_SHORT).show();
+
+                        @Override
+                        protected void onPostExecute(String result) {
+                            // Null means the call threw or returned nothing. The flag and icon then stay
+                            // as they were.
+                            if(result==null){
+                                Toast.makeText(hfbbs, R.string.neterror, Toast.LENGTH_SHORT).show();
+                            }else if(f.getIsfav()==1){
+                                // Only the reply "1" is success. The local flag and the tapped view's icon
+                                // then change together, so the next tap sends the opposite action.
+                                if("1".equals(result)){
+                                    f.setIsfav(0);
+                                    Toast.makeText(hfbbs, "取消收藏成功", Toast.LENGTH_SHORT).show();
+                                    ((TextView)v).setBackgroundResource(R.drawable.ic_forum_fav);
+                                }else{
+                                    Toast.makeText(hfbbs, "取消收藏失败", Toast.LENGTH_SHORT).show();
+                                }
+                            }else{
+                                if("1".equals(result)){
+                                    f.setIsfav(1);
+                                    Toast.makeText(hfbbs, "收藏成功", Toast.LENGTH_SHORT).show();
+                                    ((TextView)v).setBackgroundResource(R.drawable.ic_forum_faved);
+                                }else{
+                                    Toast.makeText(hfbbs, "收藏失败", Toast.LENGTH_SHORT).show();
+                                }
+                            }
                         }
-                    }
+                    }.execute();
                 }
             }
             
