@@ -217,6 +217,20 @@ public class SearchActivity extends ResourceActivity {
 		return false;
 	}
 
+	/**
+	 * The current page of the thread search. Type "2" uses the two-argument getThreadByK. Every
+	 * other type passes "title" as the first argument. A first page and the pages after it use the
+	 * same variant.
+	 */
+	private List<com.jalrarix.szbbs.model.Thread> searchThreads() throws ClientProtocolException,
+			JSONException, IOException {
+		if ("2".equals(searchType))
+			return hfbbs.getHfbbs().getThreadByK(
+					search_input.getEditableText().toString(), page);
+		return hfbbs.getHfbbs().getThreadByK("title",
+				search_input.getEditableText().toString(), page);
+	}
+
 	private class GetThread extends
 			AsyncTask<Void, Void, List<com.jalrarix.szbbs.model.Thread>> {
 
@@ -236,17 +250,7 @@ public class SearchActivity extends ResourceActivity {
 		protected List<com.jalrarix.szbbs.model.Thread> doInBackground(
 				Void... args) {
 			try {
-				List<com.jalrarix.szbbs.model.Thread> list = null;
-				// Type "2" uses the two-argument getThreadByK. Every other type passes "title" as
-				// the first argument.
-				if ("2".equals(searchType))
-					list = hfbbs.getHfbbs().getThreadByK(
-							search_input.getEditableText().toString(), page);
-				else
-					list = hfbbs.getHfbbs().getThreadByK("title",
-							search_input.getEditableText().toString(), page);
-
-				return list;
+				return searchThreads();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -369,14 +373,7 @@ public class SearchActivity extends ResourceActivity {
 		protected List<com.jalrarix.szbbs.model.Thread> doInBackground(
 				Void... args) {
 			try {
-				List<com.jalrarix.szbbs.model.Thread> list = null;
-				if ("2".equals(searchType))
-					list = hfbbs.getHfbbs().getThreadByK(
-							search_input.getEditableText().toString(), page);
-				else
-					list = hfbbs.getHfbbs().getThreadByK("title",
-							search_input.getEditableText().toString(), page);
-				return list;
+				return searchThreads();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

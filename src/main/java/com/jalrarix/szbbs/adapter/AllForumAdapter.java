@@ -2,7 +2,6 @@ package com.jalrarix.szbbs.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.jalrarix.szbbs.activity.HfbbsApplication;
 import com.jalrarix.szbbs.activity.LoginActivity;
@@ -18,10 +16,7 @@ import com.jalrarix.szbbs.activity.R;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Group;
 
-import java.io.IOException;
 import java.util.List;
-
-import org.apache.http.ParseException;
 
 /**
  * Two-level list: each Group gives its header forum through getObject() and its child forums
@@ -156,50 +151,7 @@ public class AllForumAdapter extends BaseExpandableListAdapter {
                     Intent intent = new Intent(mContext,LoginActivity.class);
                     mContext.startActivity(intent);
                 }else{
-                    new AsyncTask<Void, Void, String>() {
-                        @Override
-                        protected String doInBackground(Void... params) {
-                            String result =null;
-                            try {
-                                // The action follows the current flag: "delete" when already favourited,
-                                // otherwise "add".
-                                result = hfbbs.getHfbbs().updateUserFavForum(hfbbs.getUser_2().getUid(), f.getFid(),
-                                        f.getIsfav()==1?"delete":"add");
-                            } catch (ParseException e) {
-                                e.printStackTrace();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            return result;
-                        }
-
-                        @Override
-                        protected void onPostExecute(String result) {
-                            // Null means the call threw or returned nothing. The flag and icon then stay
-                            // as they were.
-                            if(result==null){
-                                Toast.makeText(hfbbs, R.string.neterror, Toast.LENGTH_SHORT).show();
-                            }else if(f.getIsfav()==1){
-                                // Only the reply "1" is success. The local flag and the tapped view's icon
-                                // then change together, so the next tap sends the opposite action.
-                                if("1".equals(result)){
-                                    f.setIsfav(0);
-                                    Toast.makeText(hfbbs, "取消收藏成功", Toast.LENGTH_SHORT).show();
-                                    ((TextView)v).setBackgroundResource(R.drawable.ic_forum_fav);
-                                }else{
-                                    Toast.makeText(hfbbs, "取消收藏失败", Toast.LENGTH_SHORT).show();
-                                }
-                            }else{
-                                if("1".equals(result)){
-                                    f.setIsfav(1);
-                                    Toast.makeText(hfbbs, "收藏成功", Toast.LENGTH_SHORT).show();
-                                    ((TextView)v).setBackgroundResource(R.drawable.ic_forum_faved);
-                                }else{
-                                    Toast.makeText(hfbbs, "收藏失败", Toast.LENGTH_SHORT).show();
-                                }
-                            }
-                        }
-                    }.execute();
+                    new FavForumTask(hfbbs, f, (TextView) v).execute();
                 }
             }
             

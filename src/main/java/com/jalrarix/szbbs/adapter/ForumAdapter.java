@@ -2,23 +2,17 @@ package com.jalrarix.szbbs.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.jalrarix.szbbs.activity.HfbbsApplication;
 import com.jalrarix.szbbs.activity.LoginActivity;
 import com.jalrarix.szbbs.activity.R;
 import com.jalrarix.szbbs.model.Forum;
-
-import java.io.IOException;
-
-import org.apache.http.ParseException;
 
 /**
  * Flat forum list with counts and a favourite toggle. Rows bind like the child rows of
@@ -88,49 +82,7 @@ public class ForumAdapter extends BaseCacheListAdapter<Forum> {
                     Intent intent = new Intent(inflater.getContext(),LoginActivity.class);
                     inflater.getContext().startActivity(intent);
                 }else{
-                    new AsyncTask<Void, Void, String>() {
-                        @Override
-                        protected String doInBackground(Void... params) {
-                            String result =null;
-                            try {
-                                // "delete" is sent when the forum is already favourited, "add" otherwise.
-                                result = hfbbs.getHfbbs().updateUserFavForum(hfbbs.getUser_2().getUid(), f.getFid(),
-                                        f.getIsfav()==1?"delete":"add");
-                            } catch (ParseException e) {
-                                e.printStackTrace();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            return result;
-                        }
-
-                        @Override
-                        protected void onPostExecute(String result) {
-                            // A null result means the call threw or returned nothing, and the state is
-                            // left unchanged.
-                            if(result==null){
-                                Toast.makeText(hfbbs, R.string.neterror, Toast.LENGTH_SHORT).show();
-                            }else if(f.getIsfav()==1){
-                                // Only the reply "1" is success. The flag and the tapped icon then flip
-                                // together, so the next tap sends the opposite action.
-                                if("1".equals(result)){
-                                    f.setIsfav(0);
-                                    Toast.makeText(hfbbs, "取消收藏成功", Toast.LENGTH_SHORT).show();
-                                    ((TextView)v).setBackgroundResource(R.drawable.ic_forum_fav);
-                                }else{
-                                    Toast.makeText(hfbbs, "取消收藏失败", Toast.LENGTH_SHORT).show();
-                                }
-                            }else{
-                                if("1".equals(result)){
-                                    f.setIsfav(1);
-                                    Toast.makeText(hfbbs, "收藏成功", Toast.LENGTH_SHORT).show();
-                                    ((TextView)v).setBackgroundResource(R.drawable.ic_forum_faved);
-                                }else{
-                                    Toast.makeText(hfbbs, "收藏失败", Toast.LENGTH_SHORT).show();
-                                }
-                            }
-                        }
-                    }.execute();
+                    new FavForumTask(hfbbs, f, (TextView) v).execute();
                 }
             }
             

@@ -164,18 +164,7 @@ public class Hfbbs {
 	public String get(List<NameValuePair> olist) throws ParseException,
 			IOException {
 
-		List<NameValuePair> list = new ArrayList<NameValuePair>();
-
-		list.addAll(olist);
-
-		list.add(new BasicNameValuePair("city", hfbbs
-				.getCity()));
-		list.add(new BasicNameValuePair("deviceid", hfbbs
-				.getDeviceId_2()));
-		list.add(new BasicNameValuePair("session_key", hfbbs
-				.getUser_2().getSession_key()));
-		list.add(new BasicNameValuePair("api_key", API_KEY));
-		list.add(new BasicNameValuePair("v", VERSION));
+		List<NameValuePair> list = withCommonParams(olist);
 
 		HttpGet request = new HttpGet(url + "?"
 				+ URLEncodedUtils.format(list, ENCODE));
@@ -220,6 +209,14 @@ public class Hfbbs {
 	public String post(List<NameValuePair> olist) throws ParseException,
 			IOException {
 
+		HttpPost request = new HttpPost(url);
+		request.setEntity(new UrlEncodedFormEntity(withCommonParams(olist), ENCODE));
+
+		return client.execute(request, responseHandler);
+	}
+
+	/** olist followed by the parameters every call carries: city, device, session, key and version. */
+	private List<NameValuePair> withCommonParams(List<NameValuePair> olist) {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 
 		list.addAll(olist);
@@ -232,11 +229,7 @@ public class Hfbbs {
 				.getUser_2().getSession_key()));
 		list.add(new BasicNameValuePair("api_key", API_KEY));
 		list.add(new BasicNameValuePair("v", VERSION));
-
-		HttpPost request = new HttpPost(url);
-		request.setEntity(new UrlEncodedFormEntity(list, ENCODE));
-
-		return client.execute(request, responseHandler);
+		return list;
 	}
 
 	public String post(MultipartEntity entity) throws ClientProtocolException,
