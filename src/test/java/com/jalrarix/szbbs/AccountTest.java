@@ -68,7 +68,7 @@ public class AccountTest {
 		type(login, R.id.password_text, "123456");
 		click(login, R.id.login_btn);
 		Device.waitFor(login::isFinishing);
-		assertEquals("test", app.getUser_2().getUsername());
+		assertEquals("test", app.getCurrentUser().getUsername());
 		assertTrue(app.isReady());
 		assertTrue(sent(LOGGED_IN));
 		assertEquals(View.VISIBLE, more.findViewById(R.id.logout_layout).getVisibility());
@@ -106,7 +106,7 @@ public class AccountTest {
 		Device.waitFor(reg::isFinishing);
 		assertEquals(reg.getString(R.string.reg_ok), ShadowToast.getTextOfLatestToast());
 		assertTrue(app.isReady());
-		assertEquals("river2 river2 pw1234", app.getUser_2().getUsername() + " " + app.getUsername() + " " + app.getPassword());
+		assertEquals("river2 river2 pw1234", app.getCurrentUser().getUsername() + " " + app.getUsername() + " " + app.getPassword());
 		assertTrue(sent(LOGGED_IN));
 		assertEquals(0, broadcasts("cc.hefei.bbs.intent.action.CHANGE_TAB").get(0).getIntExtra("tab_index", -1));
 		assertTrue(StandInServer.requests().stream().noneMatch(r -> r.contains("userpass")));
@@ -155,7 +155,7 @@ public class AccountTest {
 		app.setUserPass("小桥流水", "abcdef");
 		startMain(app);
 		assertTrue(app.isReady());
-		assertEquals("2", app.getUser_2().getUid());
+		assertEquals("2", app.getCurrentUser().getUid());
 		assertTrue(sent(LOGGED_IN));
 	}
 
@@ -291,7 +291,7 @@ public class AccountTest {
 		pc.pause().resume(); // back on the profile, which fetches the user again
 		Device.waitFor(() -> avatarWidth(pc.get()) == 64);
 		assertEquals("苏州 周末常去平江路", text(pc.get(), R.id.user_location) + " " + text(pc.get(), R.id.user_bio));
-		User u = app.getUser_2();
+		User u = app.getCurrentUser();
 		assertEquals("周末常去平江路", u.getBio());
 		assertTrue(u.getAvatar(), u.getAvatar().endsWith(".jpg"));
 		assertEquals("周末常去平江路", text(start(pc.get(), R.id.top_do_btn, EditProfileActivity.class), R.id.bio));
@@ -376,9 +376,9 @@ public class AccountTest {
 	// helpers
 
 	static MainActivity startMain(HfbbsApplication app) {
-		User before = app.getUser_2();
+		User before = app.getCurrentUser();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Device.waitFor(() -> app.getUser_2() != before);
+		Device.waitFor(() -> app.getCurrentUser() != before);
 		return main;
 	}
 

@@ -59,7 +59,7 @@ public class HomeTest {
 	private static void post(int n, String subject, String message, File pic) throws Exception {
 		HfbbsApplication app = (HfbbsApplication) org.robolectric.RuntimeEnvironment.getApplication();
 		for (int i = 0; i < n; i++)
-			assertEquals("1", app.getHfbbs().addPost(app.getUser_2().getUid(), null, "11", null, null,
+			assertEquals("1", app.getHfbbs().addPost(app.getCurrentUser().getUid(), null, "11", null, null,
 					subject + i, message, pic));
 	}
 
@@ -222,7 +222,7 @@ public class HomeTest {
 
 	private static List<VoteOption> optionsOnServer(int i) throws Exception {
 		HfbbsApplication app = (HfbbsApplication) org.robolectric.RuntimeEnvironment.getApplication();
-		return app.getHfbbs().getVoteList(app.getUser_2().getUid(), 0, true).get(i).getVoteOptionList();
+		return app.getHfbbs().getVoteList(app.getCurrentUser().getUid(), 0, true).get(i).getVoteOptionList();
 	}
 
 	@Test

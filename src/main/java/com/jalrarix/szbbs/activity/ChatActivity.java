@@ -221,7 +221,7 @@ public class ChatActivity extends ResourceActivity {
             List<Message> retmsg;
             try {
                 // Any of these failures yields null, which the UI reports as a load error.
-                retmsg = hfbbs.getHfbbs().getMessageList(hfbbs.getUser_2().getUid(), fuid, page,
+                retmsg = hfbbs.getHfbbs().getMessageList(hfbbs.getCurrentUser().getUid(), fuid, page,
                         true);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -276,7 +276,7 @@ public class ChatActivity extends ResourceActivity {
         protected String doInBackground(Void... args) {
             String ret;
             try {
-                ret = hfbbs.getHfbbs().addMessage(hfbbs.getUser_2().getUid(), fuid,
+                ret = hfbbs.getHfbbs().addMessage(hfbbs.getCurrentUser().getUid(), fuid,
                         msg_text.getText().toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -308,7 +308,7 @@ public class ChatActivity extends ResourceActivity {
         @Override
         protected String doInBackground(Message... msgs) {
             try {
-                return hfbbs.getHfbbs().deleteMsgById(hfbbs.getUser_2().getUid(), msgs[0].getPmid());
+                return hfbbs.getHfbbs().deleteMsgById(hfbbs.getCurrentUser().getUid(), msgs[0].getPmid());
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {

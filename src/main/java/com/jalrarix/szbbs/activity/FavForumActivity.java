@@ -99,7 +99,7 @@ public class FavForumActivity extends ResourceActivity {
 				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
 
 				List<Forum> forum = Hfbbs.getHfbbs().getUserFavForum(
-						Hfbbs.getUser_2().getUid(), page, true);
+						Hfbbs.getCurrentUser().getUid(), page, true);
 				return forum;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -150,7 +150,7 @@ public class FavForumActivity extends ResourceActivity {
 			try {
 				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
 				List<Forum> forum = Hfbbs.getHfbbs().getUserFavForum(
-						Hfbbs.getUser_2().getUid(), page, params[0]);
+						Hfbbs.getCurrentUser().getUid(), page, params[0]);
 				return forum;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

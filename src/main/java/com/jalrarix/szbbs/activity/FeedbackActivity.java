@@ -70,7 +70,7 @@ public class FeedbackActivity extends ResourceActivity {
 		protected String doInBackground(Void... params) {
 			String status = null;
 			try {
-				status = hfbbs.getHfbbs().addFeedBack(hfbbs.getUser_2().getUid(),
+				status = hfbbs.getHfbbs().addFeedBack(hfbbs.getCurrentUser().getUid(),
 						feedback_content.getEditableText().toString());
 				return status;
 			} catch (ParseException e) {

@@ -137,7 +137,7 @@ public class ForumActivity extends TabActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ForumActivity.this, ProfileActivity.class);
-				intent.putExtra("user", hfbbs.getUser_2());
+				intent.putExtra("user", hfbbs.getCurrentUser());
 				startActivity(intent);
 			}
 		});
@@ -183,7 +183,7 @@ public class ForumActivity extends TabActivity {
 
 	public void initTitle() {
 		if (hfbbs.isReady()) {
-			user = hfbbs.getUser_2();
+			user = hfbbs.getCurrentUser();
 			title.setText(user.getUsername());
 			user_icon.setVisibility(View.VISIBLE);
 			user_arrow.setVisibility(View.VISIBLE);

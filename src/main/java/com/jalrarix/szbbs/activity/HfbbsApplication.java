@@ -77,7 +77,7 @@ public class HfbbsApplication extends Application {
 		return diskcache;
 	}
 
-	public String getDeviceId_2() {
+	public String getPhoneDeviceId() {
 
 		return deviceId;
 	}
@@ -116,7 +116,7 @@ public class HfbbsApplication extends Application {
 		this.user = user;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 
@@ -124,7 +124,7 @@ public class HfbbsApplication extends Application {
 		return user.getResult() == 1;
 	}
 
-	public String getUserId_2() {
+	public String getSavedUserId() {
 		return Preferences.getUserId(mPrefs);
 	}
 

@@ -261,7 +261,7 @@ public class MainActivity extends TabActivity implements TabChanger{
 		@Override
 		protected String doInBackground(Void... params) {
 			String res = hfbbs.getHfbbs().clientLogout(
-					hfbbs.getUser_2().getUid());
+					hfbbs.getCurrentUser().getUid());
 			return res;
 		}
 

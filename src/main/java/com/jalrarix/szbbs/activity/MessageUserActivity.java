@@ -131,7 +131,7 @@ public class MessageUserActivity extends ResourceActivity {
 		protected List<MessageUser> doInBackground(Boolean... params) {
 			List<MessageUser> list;
 			try {
-				list = hfbbs.getHfbbs().getUserListByMsg(hfbbs.getUser_2().getUid(), page, params[0]);
+				list = hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, params[0]);
 				return list;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -184,7 +184,7 @@ public class MessageUserActivity extends ResourceActivity {
 		protected List<MessageUser> doInBackground(Void... params) {
 			List<MessageUser> list;
 			try {
-				list = hfbbs.getHfbbs().getUserListByMsg(hfbbs.getUser_2().getUid(), page, true);
+				list = hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, true);
 				return list;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -226,7 +226,7 @@ public class MessageUserActivity extends ResourceActivity {
 		@Override
 		protected String doInBackground(MessageUser... params) {
 			try {
-				return hfbbs.getHfbbs().deleteUserMsg(hfbbs.getUser_2().getUid(), params[0].getUser().getUid());
+				return hfbbs.getHfbbs().deleteUserMsg(hfbbs.getCurrentUser().getUid(), params[0].getUser().getUid());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -268,11 +268,11 @@ public class MessageUserActivity extends ResourceActivity {
 		}
 		// Reloads only on the first resume or after the logged-in uid has changed. The uid is
 		// remembered afterwards, so returning with the same account keeps the current list.
-		if(uid==null || !hfbbs.getUser_2().getUid().equals(uid)){
+		if(uid==null || !hfbbs.getCurrentUser().getUid().equals(uid)){
 			message_user_list.prepareForRefresh();
 			new GetMessageUserList().execute(true);
 		}
-		uid = hfbbs.getUser_2().getUid();
+		uid = hfbbs.getCurrentUser().getUid();
 	}
 
 	@Override

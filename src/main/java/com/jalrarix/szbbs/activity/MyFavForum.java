@@ -121,7 +121,7 @@ public class MyFavForum extends ResourceActivity {
 		protected List<Forum> doInBackground(Void... params) {
 			List<Forum> fs = null;
 			try {
-				fs = hfbbs.getHfbbs().getUserFavForum(hfbbs.getUser_2().getUid(), page, true);
+				fs = hfbbs.getHfbbs().getUserFavForum(hfbbs.getCurrentUser().getUid(), page, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -167,7 +167,7 @@ public class MyFavForum extends ResourceActivity {
 		protected List<Forum> doInBackground(Boolean... params) {
 			List<Forum> fs = null;
 			try {
-				fs = hfbbs.getHfbbs().getUserFavForum(hfbbs.getUser_2().getUid(), page, params[0]);
+				fs = hfbbs.getHfbbs().getUserFavForum(hfbbs.getCurrentUser().getUid(), page, params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

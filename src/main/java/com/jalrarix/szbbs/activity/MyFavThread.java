@@ -89,7 +89,7 @@ public class MyFavThread extends ResourceActivity {
 						new GetMoreThread().execute();
 				} else if (position == 0) {
 					// do nothing
-				} else if (hfbbs.getUser_2().getPower() < ((Thread) listAdapter.getItem(position - 1)).getPower()) {
+				} else if (hfbbs.getCurrentUser().getPower() < ((Thread) listAdapter.getItem(position - 1)).getPower()) {
 					// Reached when the user's power is below the thread's power; the thread is not
 					// opened.
 					Toast.makeText(MyFavThread.this, "您的阅读权限不够", Toast.LENGTH_SHORT).show();
@@ -133,7 +133,7 @@ public class MyFavThread extends ResourceActivity {
 
 			List<Thread> ts = null;
 			try {
-				ts = hfbbs.getHfbbs().getFavThreadByUid(hfbbs.getUser_2().getUid(), page, true);
+				ts = hfbbs.getHfbbs().getFavThreadByUid(hfbbs.getCurrentUser().getUid(), page, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -179,7 +179,7 @@ public class MyFavThread extends ResourceActivity {
 		protected List<Thread> doInBackground(Boolean... params) {
 			List<Thread> ts = null;
 			try {
-				ts = hfbbs.getHfbbs().getFavThreadByUid(hfbbs.getUser_2().getUid(), page, params[0]);
+				ts = hfbbs.getHfbbs().getFavThreadByUid(hfbbs.getCurrentUser().getUid(), page, params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -82,7 +82,7 @@ public class MyThreadActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// Opens the thread only when the user's power is at least the thread's power.
 					// Otherwise it shows a toast.
-					if (hfbbs.getUser_2().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter.getItem(position - 1))
+					if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter.getItem(position - 1))
 							.getPower()) {
 						Log.i(TAG, ((com.jalrarix.szbbs.model.Thread) listAdapter
 								.getItem(position - 1)).getTid());
@@ -121,7 +121,7 @@ public class MyThreadActivity extends ResourceActivity {
 				// Exceptions are only logged. The resulting null tells onPostExecute the load
 				// failed.
 				threadlist = hfbbs.getHfbbs().getThreadByUid(
-						hfbbs.getUser_2().getUid(), page, true);
+						hfbbs.getCurrentUser().getUid(), page, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -175,7 +175,7 @@ public class MyThreadActivity extends ResourceActivity {
 			List<com.jalrarix.szbbs.model.Thread> threadlist = null;
 			try {
 				threadlist = hfbbs.getHfbbs().getThreadByUid(
-						hfbbs.getUser_2().getUid(), page, isrefresh[0]);
+						hfbbs.getCurrentUser().getUid(), page, isrefresh[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

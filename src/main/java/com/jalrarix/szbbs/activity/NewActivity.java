@@ -68,7 +68,7 @@ public class NewActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// Opening a thread requires the user's power to be at least the thread's
 					// power.
-					if (hfbbs.getUser_2().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter
+					if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter
 							.getItem(position - 1)).getPower()) {
 						Intent intent = new Intent(NewActivity.this,
 								PostActivity.class);

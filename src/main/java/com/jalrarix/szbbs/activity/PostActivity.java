@@ -115,8 +115,8 @@ public class PostActivity extends ListActivity implements IAnalyse {
 			public void onClick(View arg0) {
 				// Users with group 8 whose ismobile is not 1 get the inactive notice instead of
 				// the reply screen.
-				if (hfbbs.getUser_2().getGroupid() == 8
-						&& hfbbs.getUser_2().getIsmobile() != 1)
+				if (hfbbs.getCurrentUser().getGroupid() == 8
+						&& hfbbs.getCurrentUser().getIsmobile() != 1)
 					Toast.makeText(PostActivity.this,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT)
 							.show();
@@ -476,7 +476,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 			try {
 				// Sends "delete" when the thread is already a favourite and "add" otherwise.
 				return hfbbs.getHfbbs().updateUserFavThread(
-						hfbbs.getUser_2().getUid(),
+						hfbbs.getCurrentUser().getUid(),
 						thread.getTid(),
 						thread.getIsfav() == 1 ? "delete"
 								: "add");

@@ -37,7 +37,7 @@ public class ProfileActivity extends ResourceActivity {
 		title.setText(R.string.menu_user_info_text);
 
 		// The application's cached user is shown at once; onResume then fetches a fresh copy.
-		user = hfbbs.getUser_2();
+		user = hfbbs.getCurrentUser();
 		user_avatar = (ImageView) findViewById(R.id.user_avatar);
 		username = (TextView) findViewById(R.id.username);
 		usercp = (TextView) findViewById(R.id.usercp);
@@ -58,7 +58,7 @@ public class ProfileActivity extends ResourceActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(ProfileActivity.this,
 						EditProfileActivity.class);
-				intent.putExtra("user", hfbbs.getUser_2());
+				intent.putExtra("user", hfbbs.getCurrentUser());
 				startActivity(intent);
 			}
 		});

@@ -151,7 +151,7 @@ public class QuickPostActivity extends ResourceActivity {
 				if ("推荐版块".equals(list.get(pos[0]).getObject().getName()))
 					return hfbbs.getHfbbs().getForumByType("recom", 0, refresh);
 				else
-					return hfbbs.getHfbbs().getUserFavForum(hfbbs.getUser_2().getUid(), 0, refresh);
+					return hfbbs.getHfbbs().getUserFavForum(hfbbs.getCurrentUser().getUid(), 0, refresh);
 			} catch (ClientProtocolException ce) {
 				ce.printStackTrace();
 			} catch (JSONException je) {

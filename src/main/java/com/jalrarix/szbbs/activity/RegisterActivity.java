@@ -74,7 +74,7 @@ public class RegisterActivity extends ResourceActivity {
 				confirm_password = confirm_password_text.getText().toString();
 				email = email_text.getText().toString();
 				// The device id is read on each click and sent with the registration.
-				devid = hfbbs.getDeviceId_2();
+				devid = hfbbs.getPhoneDeviceId();
 				// Checks run in order and only the first failing one is reported: empty field,
 				// password mismatch, username length, then email format.
 				if ("".equals(username) || "".equals(password)

@@ -184,7 +184,7 @@ public class SearchActivity extends ResourceActivity {
 											// A thread opens only if the user's power is at least
 											// the thread's power. Otherwise a toast explains that
 											// the read permission is too low.
-											if (hfbbs.getUser_2().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter
+											if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter
 													.getItem(position - 1)).getPower()) {
 												Intent intent = new Intent(
 														SearchActivity.this,

@@ -79,7 +79,7 @@ public class ThreadlistActivity extends ResourceActivity {
 							((Thread) listAdapter.getItem(position - 1))
 									.getTid());
 					// The thread opens only when the user's power is at least the thread's power.
-					if (hfbbs.getUser_2().getPower() >= ((Thread) listAdapter
+					if (hfbbs.getCurrentUser().getPower() >= ((Thread) listAdapter
 							.getItem(position - 1)).getPower()) {
 						Intent intent = new Intent(ThreadlistActivity.this,
 								PostActivity.class);

@@ -56,8 +56,8 @@ public class ThreadsActivity extends TabActivity {
 			public void onClick(View v) {
 				// Users in group 8 whose ismobile is not 1 get the inactive message instead of the
 				// compose screen.
-				if (hfbbs.getUser_2().getGroupid() == 8
-						&& hfbbs.getUser_2().getIsmobile() != 1) {
+				if (hfbbs.getCurrentUser().getGroupid() == 8
+						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(ThreadsActivity.this,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT)
 							.show();

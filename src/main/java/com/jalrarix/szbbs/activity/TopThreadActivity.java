@@ -77,7 +77,7 @@ public class TopThreadActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// The adapter index is position - 1 because the header takes position 0. The
 					// user's power must be at least the thread's power.
-					if (hfbbs.getUser_2().getPower() >= ((Thread) listAdapter
+					if (hfbbs.getCurrentUser().getPower() >= ((Thread) listAdapter
 							.getItem(position - 1)).getPower()) {
 						Log.i(TAG,
 								((Thread) listAdapter.getItem(position - 1))

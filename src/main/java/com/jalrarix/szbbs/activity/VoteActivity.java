@@ -69,7 +69,7 @@ public class VoteActivity extends ResourceActivity {
 		protected List<Vote> doInBackground(Boolean... params) {
 			try {
 				return hfbbs.getHfbbs().getVoteList(
-						hfbbs.getUser_2().getUid(), page, true);
+						hfbbs.getCurrentUser().getUid(), page, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -326,7 +326,7 @@ public class WriteActivity extends ResourceActivity  {
 		resumeCount++;
 		if(hfbbs.isReady()){
 			// Group 8 without a mobile binding may not post, so the screen closes at once.
-			if(hfbbs.getUser_2().getGroupid() == 8 && hfbbs.getUser_2().getIsmobile()!=1) {
+			if(hfbbs.getCurrentUser().getGroupid() == 8 && hfbbs.getCurrentUser().getIsmobile()!=1) {
 				Toast.makeText(this, "您的账户未激活或被禁止发言", Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -365,7 +365,7 @@ public class WriteActivity extends ResourceActivity  {
 				String result = hfbbs
 						.getHfbbs()
 						.addPost(
-								hfbbs.getUser_2().getUid(),
+								hfbbs.getCurrentUser().getUid(),
 								typeid,
 								forum==null?null:forum.getFid(),
 								thread==null?null:thread.getTid(),

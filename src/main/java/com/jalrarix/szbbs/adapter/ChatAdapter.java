@@ -30,8 +30,8 @@ public class ChatAdapter extends BaseCacheListAdapter<Message> {
 
         Message entity = getItem(position);
 
-        // Both the sender's user and getUser_2() must be non-null here, or this comparison throws.
-        if (entity.getUser().getUid().equals(hfbbs.getUser_2().getUid())) {
+        // Both the sender's user and getCurrentUser() must be non-null here, or this comparison throws.
+        if (entity.getUser().getUid().equals(hfbbs.getCurrentUser().getUid())) {
             // A row is inflated on every call. A recycled row built from the other side's layout
             // is therefore never reused.
             convertView = inflater.inflate(R.layout.item_chat_right, null);

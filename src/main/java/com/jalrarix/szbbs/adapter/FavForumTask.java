@@ -34,7 +34,7 @@ class FavForumTask extends AsyncTask<Void, Void, String> {
         try {
             // The action follows the current flag: "delete" when already favourited,
             // otherwise "add".
-            result = hfbbs.getHfbbs().updateUserFavForum(hfbbs.getUser_2().getUid(), f.getFid(),
+            result = hfbbs.getHfbbs().updateUserFavForum(hfbbs.getCurrentUser().getUid(), f.getFid(),
                     f.getIsfav()==1?"delete":"add");
         } catch (ParseException e) {
             e.printStackTrace();

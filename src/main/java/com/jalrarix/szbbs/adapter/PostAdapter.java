@@ -255,8 +255,8 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 			public void onClick(View v) {
 				// Accounts in group 8 that are not mobile-verified get a toast instead of the
 				// editor.
-				if (hfbbs.getUser_2().getGroupid() == 8
-						&& hfbbs.getUser_2().getIsmobile() != 1) {
+				if (hfbbs.getCurrentUser().getGroupid() == 8
+						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(context,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
 				} else {
@@ -270,8 +270,8 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 		holder.post_quote_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (hfbbs.getUser_2().getGroupid() == 8
-						&& hfbbs.getUser_2().getIsmobile() != 1) {
+				if (hfbbs.getCurrentUser().getGroupid() == 8
+						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(context,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
 				} else {

@@ -337,7 +337,7 @@ public class VoteAdapter extends BaseCacheListAdapter<Vote> {
 		protected String doInBackground(Object... obj) {
 			try {
 				voteresult = (VoteResult) obj[0];
-				return (hfbbs.getHfbbs().addVote(hfbbs.getUser_2().getUid(), voteresult.getVote().getTid(),
+				return (hfbbs.getHfbbs().addVote(hfbbs.getCurrentUser().getUid(), voteresult.getVote().getTid(),
 						voteresult.getOids()));
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -41,8 +41,8 @@ public class VoteOptionAdapter extends BaseCacheListAdapter<VoteOption> {
 
 		VoteOption voteoption = getItem(position);
 
-		// For example, poll 3 of totalpoll 8 gives 37.5 before TextUtil.Number2 is applied.
-		double rate = TextUtil.Number2(((double) voteoption.getPoll() / (double) totalpoll) * 100);
+		// For example, poll 3 of totalpoll 8 gives 37.5 before TextUtil.roundToTwoPlaces is applied.
+		double rate = TextUtil.roundToTwoPlaces(((double) voteoption.getPoll() / (double) totalpoll) * 100);
 		// Max is set before progress because ProgressBar clamps progress to the current max. A
 		// recycled row may still hold an earlier, smaller max.
 		holder.vote_option_progressbar.setMax(totalpoll);

@@ -224,9 +224,9 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("city", hfbbs
 				.getCity()));
 		list.add(new BasicNameValuePair("deviceid", hfbbs
-				.getDeviceId_2()));
+				.getPhoneDeviceId()));
 		list.add(new BasicNameValuePair("session_key", hfbbs
-				.getUser_2().getSession_key()));
+				.getCurrentUser().getSession_key()));
 		list.add(new BasicNameValuePair("api_key", API_KEY));
 		list.add(new BasicNameValuePair("v", VERSION));
 		return list;
@@ -238,11 +238,11 @@ public class Hfbbs {
 		HttpPost request = new HttpPost(url);
 
 		entity.addPart("deviceid", new StringBody(hfbbs
-				.getDeviceId_2(), Charset.forName(ENCODE)));
+				.getPhoneDeviceId(), Charset.forName(ENCODE)));
 		entity.addPart("city", new StringBody(hfbbs
 				.getCity(), Charset.forName(ENCODE)));
 		entity.addPart("session_key", new StringBody(hfbbs
-				.getUser_2().getSession_key(), Charset.forName(ENCODE)));
+				.getCurrentUser().getSession_key(), Charset.forName(ENCODE)));
 		entity.addPart("api_key", new StringBody(API_KEY, Charset
 				.forName(ENCODE)));
 		entity.addPart("v", new StringBody(VERSION, Charset.forName(ENCODE)));
@@ -333,7 +333,7 @@ public class Hfbbs {
 						.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 		list.add(new BasicNameValuePair("uid",
-				hfbbs.getUser_2().getUid()));
+				hfbbs.getCurrentUser().getUid()));
 
 		String resultList = get(list, refresh, page);
 		JSONArray ja = new JSONArray(resultList);
@@ -482,7 +482,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("fid", String.valueOf(fid)));
 		list.add(new BasicNameValuePair("startuid", uid));
 		list.add(new BasicNameValuePair("uid",
-				hfbbs.getUser_2().getUid()));
+				hfbbs.getCurrentUser().getUid()));
 		list.add(new BasicNameValuePair("count", String.valueOf(hfbbs
 				.getPostShowNum())));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
@@ -502,7 +502,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("method", "forum.getThread"));
 		list.add(new BasicNameValuePair("fid", fid));
 		list.add(new BasicNameValuePair("uid",
-				hfbbs.getUser_2().getUid()));
+				hfbbs.getCurrentUser().getUid()));
 
 		if (type != null) {
 			list.add(new BasicNameValuePair("type", type));
@@ -1308,7 +1308,7 @@ public class Hfbbs {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method","forum.getonline"));
 		list.add(new BasicNameValuePair("fid", fid));
-		list.add(new BasicNameValuePair("uid", hfbbs.getUser_2().getUid()));
+		list.add(new BasicNameValuePair("uid", hfbbs.getCurrentUser().getUid()));
 		String result = null; 
 		try {
 			result = get(list);

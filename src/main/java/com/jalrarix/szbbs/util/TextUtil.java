@@ -57,7 +57,7 @@ public class TextUtil {
 	/**
 	 * 保留两位小数，NaN 为 0
 	 */
-	public static double Number2(double d) {
+	public static double roundToTwoPlaces(double d) {
 		return Math.round(d * 100) / 100.0;
 	}
 }
