@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.jalrarix.app.analyse.HouseAnalyse;
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.activity.HfbbsApplication;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Group;
@@ -330,7 +331,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("type", type));
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 		list.add(new BasicNameValuePair("uid",
 				hfbbs.getCurrentUser().getUid()));
@@ -365,7 +366,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("type", type));
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 
 		String resultList = get(list, refresh, page);
@@ -509,7 +510,7 @@ public class Hfbbs {
 		}
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 		String resultList = get(list, refresh, page);
 
@@ -576,7 +577,7 @@ public class Hfbbs {
 
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 
 		String resultList = get(list);
@@ -613,7 +614,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("type", type));
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 		String resultList = get(list);
 
@@ -745,7 +746,7 @@ public class Hfbbs {
 
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 
 		list.add(new BasicNameValuePair("uid", uid));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
@@ -781,7 +782,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("uid", uid));
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 
 		String resultList = get(list, refresh, page);
@@ -816,7 +817,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("uid", uid));
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 
 		String resultList = get(list, refresh, page);
@@ -931,7 +932,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("fuid", fuid));
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 
 		JSONArray ja = new JSONArray(get(list, refresh, page));
@@ -966,7 +967,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("uid", uid));
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 
 		String resultList = get(list, refresh, page);
@@ -1047,7 +1048,7 @@ public class Hfbbs {
 		list.add(new BasicNameValuePair("uid", uid));
 		list
 				.add(new BasicNameValuePair("count", String
-						.valueOf(20)));
+						.valueOf(Preferences.AVAPAGE)));
 		list.add(new BasicNameValuePair("page", String.valueOf(page)));
 
 		String resultList = get(list, refresh, page);
