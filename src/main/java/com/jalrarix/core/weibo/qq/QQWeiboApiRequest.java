@@ -31,8 +31,8 @@ public class QQWeiboApiRequest implements WeiboApiRequest {
 			WeiboAsyncRequest.RequestListener listener) throws WeiboException {
 		String res = null;
 		try {
-			// Index 2 must match the one passed to getUploadUrl and getUpdateUrl below.
-			AccessToken accessToken = weibo.getAccessToken(2);
+			// TYPE_QQ must match the type passed to getUploadUrl and getUpdateUrl below.
+			AccessToken accessToken = weibo.getAccessToken(Weibo.TYPE_QQ);
 			// A null or empty pic path sends a form-encoded text update; otherwise a multipart
 			// upload with the file as "pic".
 			if (!TextUtils.isEmpty(pic)) {
@@ -53,7 +53,7 @@ public class QQWeiboApiRequest implements WeiboApiRequest {
 				mulentity.addPart("content", new StringBody(content, Charset
 						.forName("UTF-8")));
 				mulentity.addPart("pic", new FileBody(new File(pic)));
-				res = httpApi.post(weibo.getUploadUrl(2), mulentity);
+				res = httpApi.post(weibo.getUploadUrl(Weibo.TYPE_QQ), mulentity);
 			} else {
 				List<NameValuePair> oList = new ArrayList<NameValuePair>();
 				oList.add(new BasicNameValuePair("oauth_consumer_key",
@@ -66,7 +66,7 @@ public class QQWeiboApiRequest implements WeiboApiRequest {
 				oList.add(new BasicNameValuePair("scope", "all"));
 				oList.add(new BasicNameValuePair("format", "json"));
 				oList.add(new BasicNameValuePair("content", content));
-				res = httpApi.post(weibo.getUpdateUrl(2), oList);
+				res = httpApi.post(weibo.getUpdateUrl(Weibo.TYPE_QQ), oList);
 			}
 		} catch (Exception e) {
 			// Any failure while building or sending the request is logged and rethrown as a

@@ -42,8 +42,8 @@ public class SinaWeiboApiRequest implements WeiboApiRequest {
 			WeiboAsyncRequest.RequestListener listener) throws WeiboException {
 		String res = null;
 		try {
-			// Index 1 must match the one passed to getUploadUrl and getUpdateUrl below.
-			AccessToken accessToken = weibo.getAccessToken(1);
+			// TYPE_SINA must match the type passed to getUploadUrl and getUpdateUrl below.
+			AccessToken accessToken = weibo.getAccessToken(Weibo.TYPE_SINA);
 			// A null or empty file path posts a plain status update; otherwise the file is
 			// uploaded as "pic" alongside the status.
 			if (!TextUtils.isEmpty(filePath)) {
@@ -53,14 +53,14 @@ public class SinaWeiboApiRequest implements WeiboApiRequest {
 				mulentity.addPart("status", new StringBody(content, Charset
 						.forName("UTF-8")));
 				mulentity.addPart("pic", new FileBody(new File(filePath)));
-				res = httpApi.post(weibo.getUploadUrl(1),
+				res = httpApi.post(weibo.getUploadUrl(Weibo.TYPE_SINA),
 						mulentity);
 			} else {
 				List<NameValuePair> oList = new ArrayList<NameValuePair>();
 				oList.add(new BasicNameValuePair("access_token", accessToken
 						.getToken()));
 				oList.add(new BasicNameValuePair("status", content));
-				res = httpApi.post(weibo.getUpdateUrl(1),
+				res = httpApi.post(weibo.getUpdateUrl(Weibo.TYPE_SINA),
 						oList);
 			}
 		} catch (Exception e) {
