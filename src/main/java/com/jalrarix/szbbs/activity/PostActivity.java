@@ -99,7 +99,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 		top_back_btn.setText("");
 		top_back_btn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getPostListData();
 			}
 		});
@@ -112,7 +112,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 		top_do_btn.setBackgroundResource(R.drawable.button_reply);
 		top_do_btn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Users with group 8 whose ismobile is not 1 get the inactive notice instead of
 				// the reply screen.
 				if (hfbbs.getCurrentUser().getGroupid() == 8
@@ -155,7 +155,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 
 		button_forward.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (page > 1) {
 					page--;
 					position = 0;
@@ -170,7 +170,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 
 		button_next.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (page < max_page) {
 					page++;
 					position = 0;
@@ -184,7 +184,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 
 		button_fave.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (hfbbs.isReady()) {
 					FavTask task = new FavTask();
 					task.execute();
@@ -198,7 +198,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 
 		button_img.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(PostActivity.this,
 						BigImgActivity.class);
 				intent.putExtra("thread", thread);
@@ -209,7 +209,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 		button_share=(Button)findViewById(R.id.button_share);
 		button_share.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(PostActivity.this,
 						WeiboShareEditActivity.class);
 				intent.putExtra("thread", thread);
@@ -253,15 +253,15 @@ public class PostActivity extends ListActivity implements IAnalyse {
 			public void onClick(View v) {
 				// An empty field counts as 0. Numbers outside 1..max_page only show a toast and leave
 				// the popup open.
-				int temp = TextUtils.isEmpty(page_text.getText()) ? 0 : Integer.parseInt(page_text.getText().toString());
-				if (temp > max_page)
+				int targetPage = TextUtils.isEmpty(page_text.getText()) ? 0 : Integer.parseInt(page_text.getText().toString());
+				if (targetPage > max_page)
 					Toast.makeText(PostActivity.this, R.string.post_page_end,
 							Toast.LENGTH_SHORT).show();
-				else if (temp < 1)
+				else if (targetPage < 1)
 					Toast.makeText(PostActivity.this, R.string.post_page_first,
 							Toast.LENGTH_SHORT).show();
 				else {
-					page = temp;
+					page = targetPage;
 					position = 0;
 					getPostListData();
 					pageToolPopupWindow.dismiss();
@@ -444,7 +444,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 				Toast.makeText(PostActivity.this, "回复跳转失败",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(PostActivity.this, "回复跳转到", 0).show();
+				Toast.makeText(PostActivity.this, "回复跳转到", Toast.LENGTH_SHORT).show();
 				replyCount =Integer.parseInt(result);
 				
 				// Floor number counts the opening post as floor 1. At 20 per page, 39 replies give
@@ -500,18 +500,18 @@ public class PostActivity extends ListActivity implements IAnalyse {
 				if (thread.getIsfav() == 1) {
 					if ("1".equals(result)) {
 						thread.setIsfav(0);
-						Toast.makeText(PostActivity.this, "取消收藏成功", 0)
+						Toast.makeText(PostActivity.this, "取消收藏成功", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(PostActivity.this, "取消收藏失败", 0)
+						Toast.makeText(PostActivity.this, "取消收藏失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else {
 					if ("1".equals(result)) {
 						thread.setIsfav(1);
-						Toast.makeText(PostActivity.this, "收藏成功", 0).show();
+						Toast.makeText(PostActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(PostActivity.this, "收藏失败", 0).show();
+						Toast.makeText(PostActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 				ensurefav();
