@@ -32,7 +32,6 @@ import android.widget.Toast;
 import com.jalrarix.szbbs.adapter.FacesAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Post;
-import com.jalrarix.szbbs.model.Tag;
 import com.jalrarix.szbbs.util.Map_ValueGetKey;
 import com.jalrarix.szbbs.util.TextUtil;
 import com.jalrarix.szbbs.view.ConfirmDialog;
@@ -121,20 +120,20 @@ public class WriteActivity extends ResourceActivity  {
 				// indexes both lists.
 				final Spanned[] tags = new Spanned[forum.getTags().size()];
 				for(int i=0;i<tags.length;i++) {
-					tags[i] = Html.fromHtml(((Tag) forum.getTags().get(i)).getTypename());
+					tags[i] = Html.fromHtml(forum.getTags().get(i).getTypename());
 				}
 				tag_spinner.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						AlertDialog dialog = new AlertDialog.Builder(WriteActivity.this)
 							.setItems(tags, new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									tag_spinner.setText(Html.fromHtml(((Tag) forum.getTags().get(which)).getTypename()));
+									tag_spinner.setText(Html.fromHtml(forum.getTags().get(which).getTypename()));
 									// typeid stays null until a tag is picked, and is passed to
 									// addPost as it is.
-									typeid=((Tag) forum.getTags().get(which)).getTypeid();
+									typeid=forum.getTags().get(which).getTypeid();
 								}
 								
 							}).create();
@@ -223,12 +222,12 @@ public class WriteActivity extends ResourceActivity  {
 		face_grid.setAdapter(gridAdapter);
 		face_grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Grid items are the values of the faces map. The reverse lookup recovers the key
 				// text, which is what gets inserted into the content.
 				String key = (String) new Map_ValueGetKey(hfbbs.getFaces())
-						.getKey(gridAdapter.getItem(arg2));
+						.getKey(gridAdapter.getItem(position));
 				int index = post_content.getSelectionStart(); // 获取光标所在位置
 				post_content.getText().insert(index, key);
 				// setText swaps in a version with images rendered, which moves the cursor. The
@@ -360,9 +359,9 @@ public class WriteActivity extends ResourceActivity  {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			try {
-				String result = hfbbs
+				return hfbbs
 						.getHfbbs()
 						.addPost(
 								hfbbs.getCurrentUser().getUid(),
@@ -372,7 +371,6 @@ public class WriteActivity extends ResourceActivity  {
 								post ==null?null:post.getPid(),
 								postTitle, postContent,
 								bitmapToFile(photo));
-				return result;
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
