@@ -154,9 +154,9 @@ public class ChatActivity extends ResourceActivity {
                                 case 0:
                                     Message msg;
                                     if (fuser != null) {
-                                        msg = (Message) listAdapter.getItem(position - 1);
+                                        msg = listAdapter.getItem(position - 1);
                                     } else {
-                                        msg = (Message) listAdapter.getItem(position);
+                                        msg = listAdapter.getItem(position);
                                     }
                                     clip.setText(msg.getMessage());
                                     Toast.makeText(ChatActivity.this, "已成功复制到剪贴板", Toast.LENGTH_SHORT)
@@ -164,10 +164,10 @@ public class ChatActivity extends ResourceActivity {
                                     break;
                                 case 1:
                                     if (fuser != null) {
-                                        new DeleteMsg().execute((Message) listAdapter
+                                        new DeleteMsg().execute(listAdapter
                                                 .getItem(position - 1));
                                     } else {
-                                        new DeleteMsg().execute((Message) listAdapter
+                                        new DeleteMsg().execute(listAdapter
                                                 .getItem(position));
                                     }
                                     break;
