@@ -133,7 +133,7 @@ public class SearchActivity extends ResourceActivity {
 
 									@Override
 									public void onItemClick(
-											AdapterView<?> arg0, View v,
+											AdapterView<?> parent, View v,
 											int position, long id) {
 										// The list puts a header row at position 0, so item i sits
 										// at position i + 1. Position getCount() + 1 is the footer
@@ -172,7 +172,7 @@ public class SearchActivity extends ResourceActivity {
 
 									@Override
 									public void onItemClick(
-											AdapterView<?> arg0, View v,
+											AdapterView<?> parent, View v,
 											int position, long id) {
 										// Position 0 is the header and getCount() + 1 is the "load
 										// more" footer. The footer does nothing while the list is
@@ -184,8 +184,8 @@ public class SearchActivity extends ResourceActivity {
 											// A thread opens only if the user's power is at least
 											// the thread's power. Otherwise a toast explains that
 											// the read permission is too low.
-											if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter
-													.getItem(position - 1)).getPower()) {
+											if (hfbbs.getCurrentUser().getPower() >= listAdapter
+													.getItem(position - 1).getPower()) {
 												Intent intent = new Intent(
 														SearchActivity.this,
 														PostActivity.class);
@@ -320,9 +320,8 @@ public class SearchActivity extends ResourceActivity {
 		@Override
 		protected List<Forum> doInBackground(Boolean... isFirst) {
 			try {
-				List<Forum> list = hfbbs.getHfbbs().getForum(
+				return hfbbs.getHfbbs().getForum(
 						search_input.getEditableText().toString(), true);
-				return list;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
