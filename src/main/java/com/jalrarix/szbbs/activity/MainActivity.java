@@ -106,7 +106,7 @@ public class MainActivity extends TabActivity implements TabChanger{
 		new CheckUpdateTask().execute();
 
 		// resources to re-use
-		Intent intent11 = new Intent(this, HomeActivity.class);
+		Intent intent1 = new Intent(this, HomeActivity.class);
 		Intent intent2 = new Intent(this, ForumActivity.class);
 		Intent intent3 = new Intent(this, MessageUserActivity.class);
 		Intent intent4 = new Intent(this, SearchActivity.class);
@@ -117,7 +117,7 @@ public class MainActivity extends TabActivity implements TabChanger{
 
 		// The id must stay "0" to "4" in the order the tabs are added, or Integer.parseInt in the
 		// listener breaks or moves the highlight to the wrong slot.
-		TabHost.TabSpec tabspec1 = tabs.newTabSpec("0").setContent(intent11);
+		TabHost.TabSpec tabspec1 = tabs.newTabSpec("0").setContent(intent1);
 		setCustomizedTabIndicator(tabspec1, tabWidget, "首页",
 				getResources().getDrawable(R.drawable.ic_tab_home));
 		tabs.addTab(tabspec1);
@@ -260,9 +260,8 @@ public class MainActivity extends TabActivity implements TabChanger{
 	private class Logout extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String res = hfbbs.getHfbbs().clientLogout(
+			return hfbbs.getHfbbs().clientLogout(
 					hfbbs.getCurrentUser().getUid());
-			return res;
 		}
 
 		@Override
@@ -406,8 +405,8 @@ public class MainActivity extends TabActivity implements TabChanger{
 		ImageView iv = (ImageView) view.findViewById(R.id.tab_img);
 		iv.setImageDrawable(drawable);
 
-		TextView title_1 = (TextView) view.findViewById(R.id.title);
-		title_1.setText(tag);
+		TextView title = (TextView) view.findViewById(R.id.title);
+		title.setText(tag);
 
 		TabsUtil.setTabIndicator(tabSpec, tag, null, view);
 	}
