@@ -243,9 +243,9 @@ public class BigImgActivity2 extends ResourceActivity {
         public void onPageScrollStateChanged(int state) {
             // Only state 1 marks the pager as scrolling here. Every other state clears the flag,
             // which onPageScrolled sets again while movement continues.
-            if (state == 1) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 mOnPagerScoll = true;
-            } else if (state == 2) {
+            } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 mOnPagerScoll = false;
             } else {
                 mOnPagerScoll = false;
