@@ -164,8 +164,8 @@ public class HfbbsApplication extends Application {
 		return Preferences.getPostHideImg(mPrefs);
 	}
 
-	public void setNetHideImg(boolean isshow) {
-		Preferences.setPostHideImg(mPrefs, isshow);
+	public void setNetHideImg(boolean ishide) {
+		Preferences.setPostHideImg(mPrefs, ishide);
 	}
 
 	public boolean setDefaultValue() {
