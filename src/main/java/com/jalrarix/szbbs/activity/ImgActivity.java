@@ -58,7 +58,7 @@ public class ImgActivity extends ResourceActivity{
 					long arg3) {
 				// The thread opens only when the current user's power is at least the thread's
 				// power. Otherwise a permission toast is shown.
-				if (hfbbs.getCurrentUser().getPower()>=((Thread) listAdapter.getItem(position)).getPower()) {
+				if (hfbbs.getCurrentUser().getPower()>=listAdapter.getItem(position).getPower()) {
 					Intent intent = new Intent(ImgActivity.this,PostActivity.class);
 					intent.putExtra("thread",(Serializable)listAdapter.getItem(position));
 					startActivity(intent);

@@ -89,7 +89,7 @@ public class MessageUserActivity extends ResourceActivity {
 						new GetMoreMessageUser().execute();
 				}else if (position != 0){
 					Intent intent = new Intent(MessageUserActivity.this,ChatActivity.class);
-					intent.putExtra("fuser", ((MessageUser) listAdapter.getItem(position-1)).getUser());
+					intent.putExtra("fuser", listAdapter.getItem(position-1).getUser());
 					startActivity(intent);					
 				}
 			}
@@ -112,7 +112,7 @@ public class MessageUserActivity extends ResourceActivity {
                         .setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new DeleteMsg().execute((MessageUser) listAdapter.getItem(position-1));
+                                new DeleteMsg().execute(listAdapter.getItem(position-1));
                             }}).create();
                 dialog.show();
 				return true;

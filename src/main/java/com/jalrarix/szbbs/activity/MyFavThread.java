@@ -89,12 +89,12 @@ public class MyFavThread extends ResourceActivity {
 						new GetMoreThread().execute();
 				} else if (position == 0) {
 					// do nothing
-				} else if (hfbbs.getCurrentUser().getPower() < ((Thread) listAdapter.getItem(position - 1)).getPower()) {
+				} else if (hfbbs.getCurrentUser().getPower() < listAdapter.getItem(position - 1).getPower()) {
 					// Reached when the user's power is below the thread's power; the thread is not
 					// opened.
 					Toast.makeText(MyFavThread.this, "您的阅读权限不够", Toast.LENGTH_SHORT).show();
 				} else {
-					Log.i(TAG, ((Thread) listAdapter.getItem(position - 1)).getTid());
+					Log.i(TAG, listAdapter.getItem(position - 1).getTid());
 					Intent i = new Intent(MyFavThread.this, PostActivity.class);
 					// Adapter index is the list position minus one, because of the header row.
 					i.putExtra("thread", (Serializable) listAdapter.getItem(position - 1));

@@ -82,10 +82,10 @@ public class MyThreadActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// Opens the thread only when the user's power is at least the thread's power.
 					// Otherwise it shows a toast.
-					if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter.getItem(position - 1))
+					if (hfbbs.getCurrentUser().getPower() >= listAdapter.getItem(position - 1)
 							.getPower()) {
-						Log.i(TAG, ((com.jalrarix.szbbs.model.Thread) listAdapter
-								.getItem(position - 1)).getTid());
+						Log.i(TAG, listAdapter
+								.getItem(position - 1).getTid());
 						Intent intent = new Intent(MyThreadActivity.this,
 								PostActivity.class);
 						intent.putExtra("thread", (java.io.Serializable) listAdapter

@@ -68,8 +68,8 @@ public class NewActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// Opening a thread requires the user's power to be at least the thread's
 					// power.
-					if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter
-							.getItem(position - 1)).getPower()) {
+					if (hfbbs.getCurrentUser().getPower() >= listAdapter
+							.getItem(position - 1).getPower()) {
 						Intent intent = new Intent(NewActivity.this,
 								PostActivity.class);
 						intent.putExtra("thread", (Serializable) listAdapter
