@@ -183,8 +183,7 @@ public class LoginActivity extends ResourceActivity {
         				// Needed because the listener can outlive the enabled state, and a field
         				// may have been emptied since.
         				if("".equals(username_text.getText().toString()) || "".equals(password_text.getText().toString())){
-        					// A duration of 0 is Toast.LENGTH_SHORT.
-        					Toast.makeText(LoginActivity.this, R.string.login_login_hint, 0).show();
+        					Toast.makeText(LoginActivity.this, R.string.login_login_hint, Toast.LENGTH_SHORT).show();
         					return;
         				}else{
         					// Credentials are saved according to the checkboxes before the request
