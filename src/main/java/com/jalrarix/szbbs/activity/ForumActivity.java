@@ -20,6 +20,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.model.User;
 import com.jalrarix.szbbs.util.TabsUtil;
 
@@ -96,7 +97,7 @@ public class ForumActivity extends TabActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (user != null && user.getGroupid() == 8 && user.getIsmobile() != 1) {
+				if (user != null && user.getGroupid() == Preferences.FORBIDEN_GROUP && user.getIsmobile() != 1) {
 					Toast.makeText(ForumActivity.this, R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(ForumActivity.this, QuickPostActivity.class);
