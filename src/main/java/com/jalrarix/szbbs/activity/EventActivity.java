@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ThreadAdapter;
 import com.jalrarix.szbbs.util.TimeUtil;
 import com.jalrarix.szbbs.view.ListFooterView;
@@ -40,7 +41,7 @@ public class EventActivity extends ResourceActivity {
 	 * Page size. A page with at least 20 threads means more may follow, so the load-more footer is
 	 * shown.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ForumAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -40,7 +41,7 @@ public class FavForumActivity extends ResourceActivity {
 	/**
 	 * Page size. A page with at least 20 forums shows the load-more footer.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ForumAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -32,7 +33,7 @@ public class HotForumActivity extends ResourceActivity {
 	private ListFooterView footerview;
 	private ForumAdapter listAdapter;
 	private boolean hasFooter;
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 	private int page;
 	private BroadcastReceiver mLoggedInReceiver = new BroadcastReceiver() {
 

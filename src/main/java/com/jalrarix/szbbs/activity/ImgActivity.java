@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ImgThreadAdapter;
 import com.jalrarix.szbbs.model.Thread;
 
@@ -26,7 +27,7 @@ public class ImgActivity extends ResourceActivity{
 	private Button refresh,more;
 	private GridView imggrid;
 	private ImgThreadAdapter listAdapter;
-	private int avgpage=20;
+	private int avgpage=Preferences.AVAPAGE;
 	private int page;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

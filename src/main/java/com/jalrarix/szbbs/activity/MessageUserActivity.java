@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.MessageUserAdapter;
 import com.jalrarix.szbbs.model.MessageUser;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -46,7 +47,7 @@ public class MessageUserActivity extends ResourceActivity {
 	 * Page size. A response with at least 20 entries means more may follow, so the footer is shown
 	 * only then.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 	private boolean hasFooter;
 
 	private int resumeCount;

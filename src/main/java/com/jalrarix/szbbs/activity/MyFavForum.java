@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ForumAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -48,7 +49,7 @@ public class MyFavForum extends ResourceActivity {
 	 * Page size. A page shorter than this is treated as the last one and the footer is removed,
 	 * e.g. 20 items keep it and 7 drop it.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ThreadListAdapter;
 import com.jalrarix.szbbs.model.Thread;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -49,7 +50,7 @@ public class MyFavThread extends ResourceActivity {
 	 * Page size. Fewer items than this mark the last page, e.g. 20 keep the footer and 12 remove
 	 * it.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ThreadAdapter;
 import com.jalrarix.szbbs.util.TimeUtil;
 import com.jalrarix.szbbs.view.ListFooterView;
@@ -39,7 +40,7 @@ public class MyThreadActivity extends ResourceActivity {
 	/**
 	 * Page size threshold. A response with fewer items than this is taken as the last page.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 	private boolean hasFooter;
 
 	@Override
