@@ -64,8 +64,8 @@ public class EventActivity extends ResourceActivity {
 				});
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				// Position 0 is the pull-to-refresh header, so thread i sits at position i+1 and
 				// the footer at count+1. With 20 threads, 1–20 open posts and 21 loads more.
 				if (position == (listAdapter.getCount() + 1)) {// 加载更多

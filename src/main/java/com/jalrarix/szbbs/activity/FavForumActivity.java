@@ -62,7 +62,7 @@ public class FavForumActivity extends ResourceActivity {
 				});
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				// Position 0 is the pull-to-refresh header, so forum i is at position i+1 and the
 				// footer at count+1. With 20 forums, 21 loads more.

@@ -54,9 +54,9 @@ public class ImgActivity extends ResourceActivity{
 		imggrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position,    			
-					long arg3) {
+					long id) {
 				// The thread opens only when the current user's power is at least the thread's
 				// power. Otherwise a permission toast is shown.
 				if (hfbbs.getCurrentUser().getPower()>=listAdapter.getItem(position).getPower()) {

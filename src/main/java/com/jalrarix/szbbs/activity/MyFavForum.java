@@ -80,7 +80,7 @@ public class MyFavForum extends ResourceActivity {
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// list positions are shifted by one for the header; count + 1 is the "load more" footer
 				if (position == listAdapter.getCount() + 1) {
 					// With an empty list the footer tap fetches nothing.

@@ -82,7 +82,7 @@ public class MyFavThread extends ResourceActivity {
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// position 0 is the header and count + 1 the "load more" footer
 				if (position == listAdapter.getCount() + 1) {
 					// With an empty list the footer tap fetches nothing.
