@@ -106,10 +106,9 @@ public class EventActivity extends ResourceActivity {
 		protected List<com.jalrarix.szbbs.model.Thread> doInBackground(
 				Void... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
-				List<com.jalrarix.szbbs.model.Thread> threads = Hfbbs.getHfbbs()
+				HfbbsApplication application = (HfbbsApplication) getApplication();
+				return application.getHfbbs()
 						.getThreadByType("event", page, true);
-				return threads;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -122,25 +121,25 @@ public class EventActivity extends ResourceActivity {
 
 		@Override
 		protected void onPostExecute(
-				List<com.jalrarix.szbbs.model.Thread> thread) {
+				List<com.jalrarix.szbbs.model.Thread> threads) {
 			footerview.setPBGone();
-			if (thread == null) {
+			if (threads == null) {
 				page--;
 				Toast.makeText(EventActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
 				// A short page removes the footer, because there is nothing further to load.
-				if (thread.size() >= avgpage && !hasFooter) {
+				if (threads.size() >= avgpage && !hasFooter) {
 					focuslist.addFooterView(footerview);
 					hasFooter = true;
-				} else if (hasFooter && thread.size() < avgpage) {
+				} else if (hasFooter && threads.size() < avgpage) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
 				}
-				listAdapter.addAll(thread);
+				listAdapter.addAll(threads);
 				listAdapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(thread);
+			super.onPostExecute(threads);
 		}
 
 	}
@@ -159,12 +158,10 @@ public class EventActivity extends ResourceActivity {
 		protected List<com.jalrarix.szbbs.model.Thread> doInBackground(
 				Boolean... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
-				List<com.jalrarix.szbbs.model.Thread> threads = Hfbbs.getHfbbs()
+				HfbbsApplication application = (HfbbsApplication) getApplication();
+				return application.getHfbbs()
 						.getThreadByType("event", page,
 								params[0]);
-
-				return threads;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -177,8 +174,8 @@ public class EventActivity extends ResourceActivity {
 
 		@Override
 		protected void onPostExecute(
-				List<com.jalrarix.szbbs.model.Thread> thread) {
-			if (thread == null) {
+				List<com.jalrarix.szbbs.model.Thread> threads) {
+			if (threads == null) {
 				// A failed refresh drops the footer, so load-more cannot run with a stale page
 				// number.
 				if (hasFooter) {
@@ -188,21 +185,21 @@ public class EventActivity extends ResourceActivity {
 				Toast.makeText(EventActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (thread.size() >= avgpage && !hasFooter) {
+				if (threads.size() >= avgpage && !hasFooter) {
 					focuslist.addFooterView(footerview);
 					hasFooter = true;
-				} else if (hasFooter && thread.size() < avgpage) {
+				} else if (hasFooter && threads.size() < avgpage) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
 				}
 				listAdapter.clear();
-				listAdapter.addAll(thread);
+				listAdapter.addAll(threads);
 				listAdapter.notifyDataSetChanged();
 			}
 
 			focuslist.onRefreshComplete(TimeUtil.toDateAndTime(new Date()
 					.getTime()));
-			super.onPostExecute(thread);
+			super.onPostExecute(threads);
 		}
 	}
 

@@ -97,11 +97,10 @@ public class FavForumActivity extends ResourceActivity {
 		@Override
 		protected List<Forum> doInBackground(Void... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
+				HfbbsApplication application = (HfbbsApplication) getApplication();
 
-				List<Forum> forum = Hfbbs.getHfbbs().getUserFavForum(
-						Hfbbs.getCurrentUser().getUid(), page, true);
-				return forum;
+				return application.getHfbbs().getUserFavForum(
+						application.getCurrentUser().getUid(), page, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -113,24 +112,24 @@ public class FavForumActivity extends ResourceActivity {
 		}
 
 		@Override
-		protected void onPostExecute(List<Forum> forum) {
+		protected void onPostExecute(List<Forum> forums) {
 			footerview.setPBGone();
-			if (forum == null) {
+			if (forums == null) {
 				page--;
 				Toast.makeText(FavForumActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (forum.size() >= avgpage && !hasFooter) {
+				if (forums.size() >= avgpage && !hasFooter) {
 					focuslist.addFooterView(footerview);
 					hasFooter = true;
-				} else if (hasFooter && forum.size() < avgpage) {
+				} else if (hasFooter && forums.size() < avgpage) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
 				}
-				listAdapter.addAll(forum);
+				listAdapter.addAll(forums);
 				listAdapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(forum);
+			super.onPostExecute(forums);
 		}
 	}
 
@@ -149,10 +148,9 @@ public class FavForumActivity extends ResourceActivity {
 		@Override
 		protected List<Forum> doInBackground(Boolean... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
-				List<Forum> forum = Hfbbs.getHfbbs().getUserFavForum(
-						Hfbbs.getCurrentUser().getUid(), page, params[0]);
-				return forum;
+				HfbbsApplication application = (HfbbsApplication) getApplication();
+				return application.getHfbbs().getUserFavForum(
+						application.getCurrentUser().getUid(), page, params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -164,8 +162,8 @@ public class FavForumActivity extends ResourceActivity {
 		}
 
 		@Override
-		protected void onPostExecute(List<Forum> forum) {
-			if (forum == null) {
+		protected void onPostExecute(List<Forum> forums) {
+			if (forums == null) {
 				if (hasFooter) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
@@ -173,18 +171,18 @@ public class FavForumActivity extends ResourceActivity {
 				Toast.makeText(FavForumActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (forum.size() >= avgpage && !hasFooter) {
+				if (forums.size() >= avgpage && !hasFooter) {
 					focuslist.addFooterView(footerview);
 					hasFooter = true;
-				} else if (hasFooter && forum.size() < avgpage) {
+				} else if (hasFooter && forums.size() < avgpage) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
-				} else if (forum.size() == 0) {
+				} else if (forums.size() == 0) {
 					Toast.makeText(FavForumActivity.this, "您还没有收藏的版块",
 							Toast.LENGTH_SHORT).show();
 				}
 				listAdapter.clear();
-				listAdapter.addAll(forum);
+				listAdapter.addAll(forums);
 				listAdapter.notifyDataSetChanged();
 			}
 
@@ -192,7 +190,7 @@ public class FavForumActivity extends ResourceActivity {
 			// time.
 			focuslist.onRefreshComplete(TimeUtil.toDateAndTime(new Date()
 					.getTime()));
-			super.onPostExecute(forum);
+			super.onPostExecute(forums);
 		}
 	}
 
