@@ -156,8 +156,7 @@ public class AllForumActivity extends ResourceActivity {
 		protected List<Forum> doInBackground(Integer... pos) {
 			List<Forum> result = null;
 			this.pos = pos[0];
-			int groupPositon=this.pos;
-			hfbbs.getHfbbs().getonline(groups.get(groupPositon).getObject().getFid());
+			hfbbs.getHfbbs().getonline(groups.get(this.pos).getObject().getFid());
 				try {
 					result = hfbbs.getHfbbs().getForum(0,
 							groups.get(pos[0]).getObject().getFid(), true);

@@ -68,11 +68,9 @@ public class FeedbackActivity extends ResourceActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String status = null;
 			try {
-				status = hfbbs.getHfbbs().addFeedBack(hfbbs.getCurrentUser().getUid(),
+				return hfbbs.getHfbbs().addFeedBack(hfbbs.getCurrentUser().getUid(),
 						feedback_content.getEditableText().toString());
-				return status;
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -130,10 +130,8 @@ public class MessageUserActivity extends ResourceActivity {
 		}
 		@Override
 		protected List<MessageUser> doInBackground(Boolean... params) {
-			List<MessageUser> list;
 			try {
-				list = hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, params[0]);
-				return list;
+				return hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -183,10 +181,8 @@ public class MessageUserActivity extends ResourceActivity {
 		}
 		@Override
 		protected List<MessageUser> doInBackground(Void... params) {
-			List<MessageUser> list;
 			try {
-				list = hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, true);
-				return list;
+				return hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
