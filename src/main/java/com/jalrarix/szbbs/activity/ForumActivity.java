@@ -40,7 +40,7 @@ public class ForumActivity extends TabActivity {
 	private TextView menu_user_info_item;
 	private TextView menu_user_thread_item;
 	private TextView menu_user_fav_item;
-	private boolean flag;
+	private boolean favTabAdded;
 	private Button top_back_btn;
 	private Button write_btn;
 
@@ -198,13 +198,13 @@ public class ForumActivity extends TabActivity {
 			});
 
 			// the favourites tab is only added once, after the user has logged in
-			if (!flag) {
+			if (!favTabAdded) {
 				tabWidget.setWeightSum(3);
 				Intent favForumIntent = new Intent(this, FavForumActivity.class);
 				TabHost.TabSpec favForumTabSpec = tabs.newTabSpec("2").setContent(favForumIntent);
 				setCustomizedTabIndicator(favForumTabSpec, tabWidget, "我的收藏", null);
 				tabs.addTab(favForumTabSpec);
-				flag = true;
+				favTabAdded = true;
 			}
 		} else {
 			title.setText(R.string.app_name);
