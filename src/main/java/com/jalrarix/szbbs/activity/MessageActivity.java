@@ -58,12 +58,12 @@ public class MessageActivity extends TabActivity {
 
 		Intent userIntetn = new Intent(this, MessageUserActivity.class);
 
-		TabHost.TabSpec tabspec1 = this.tabs.newTabSpec("0").setContent(
+		TabHost.TabSpec userTabSpec = this.tabs.newTabSpec("0").setContent(
 				userIntetn);
 
-		setCustomizedTabIndicator(tabspec1, this.tabWidget, "私信", null);
+		setCustomizedTabIndicator(userTabSpec, this.tabWidget, "私信", null);
 
-		this.tabs.addTab(tabspec1);
+		this.tabs.addTab(userTabSpec);
 		
 		String intentAction = getIntent().getAction();
 		if ("cc.hefei.bbs.intent.action.CHANGE_TAB".equals(intentAction)) {
@@ -79,14 +79,14 @@ public class MessageActivity extends TabActivity {
 	 * 设置自定义的标签按钮
 	 */
 	private void setCustomizedTabIndicator(TabHost.TabSpec tabSpec, ViewGroup vg,
-			String tag, Drawable drawable) {
+			String name, Drawable drawable) {
 		View view = LayoutInflater.from(MessageActivity.this).inflate(
 				R.layout.tab_indicator_view, vg, false);
 		// The only tab is always the selected one, so it gets the selected background directly.
 		view.findViewById(R.id.tab_cust).setBackgroundResource(R.drawable.ic_top_tab_selected);
 		TextView title = (TextView) view.findViewById(R.id.title);
-		title.setText(tag);
-		TabsUtil.setTabIndicator(tabSpec, tag, null, view);
+		title.setText(name);
+		TabsUtil.setTabIndicator(tabSpec, name, null, view);
 	}
 
 	@Override
