@@ -219,13 +219,13 @@ public class MoreActivity extends ResourceActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Integer v) {
-			// doInBackground always returns a boxed int, so unboxing v here cannot hit null.
-			if (v == 1) {
+		protected void onPostExecute(Integer result) {
+			// doInBackground always returns a boxed int, so unboxing result here cannot hit null.
+			if (result == 1) {
 				softUpdate.showUpdateDialog(MoreActivity.this);
-			} else if (v == 2) {
+			} else if (result == 2) {
 				Toast.makeText(MoreActivity.this, R.string.neterror, Toast.LENGTH_LONG).show();
-			} else if (v == 3) {
+			} else if (result == 3) {
 				Toast.makeText(MoreActivity.this, R.string.text_current_is_newset, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(MoreActivity.this, R.string.update_error, Toast.LENGTH_LONG).show();
