@@ -89,7 +89,7 @@ public class MyThreadActivity extends ResourceActivity {
 								.getItem(position - 1).getTid());
 						Intent intent = new Intent(MyThreadActivity.this,
 								PostActivity.class);
-						intent.putExtra("thread", (java.io.Serializable) listAdapter
+						intent.putExtra("thread", (Serializable) listAdapter
 								.getItem(position - 1));
 						startActivity(intent);
 					} else {
