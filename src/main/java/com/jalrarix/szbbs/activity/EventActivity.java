@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ThreadAdapter;
 import com.jalrarix.szbbs.util.TimeUtil;
 import com.jalrarix.szbbs.view.ListFooterView;
@@ -40,7 +41,7 @@ public class EventActivity extends ResourceActivity {
 	 * Page size. A page with at least 20 threads means more may follow, so the load-more footer is
 	 * shown.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,8 +64,8 @@ public class EventActivity extends ResourceActivity {
 				});
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				// Position 0 is the pull-to-refresh header, so thread i sits at position i+1 and
 				// the footer at count+1. With 20 threads, 1–20 open posts and 21 loads more.
 				if (position == (listAdapter.getCount() + 1)) {// 加载更多
@@ -105,10 +106,9 @@ public class EventActivity extends ResourceActivity {
 		protected List<com.jalrarix.szbbs.model.Thread> doInBackground(
 				Void... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
-				List<com.jalrarix.szbbs.model.Thread> threads = Hfbbs.getHfbbs()
+				HfbbsApplication application = (HfbbsApplication) getApplication();
+				return application.getHfbbs()
 						.getThreadByType("event", page, true);
-				return threads;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -121,25 +121,25 @@ public class EventActivity extends ResourceActivity {
 
 		@Override
 		protected void onPostExecute(
-				List<com.jalrarix.szbbs.model.Thread> thread) {
+				List<com.jalrarix.szbbs.model.Thread> threads) {
 			footerview.setPBGone();
-			if (thread == null) {
+			if (threads == null) {
 				page--;
 				Toast.makeText(EventActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
 				// A short page removes the footer, because there is nothing further to load.
-				if (thread.size() >= avgpage && !hasFooter) {
+				if (threads.size() >= avgpage && !hasFooter) {
 					focuslist.addFooterView(footerview);
 					hasFooter = true;
-				} else if (hasFooter && thread.size() < avgpage) {
+				} else if (hasFooter && threads.size() < avgpage) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
 				}
-				listAdapter.addAll(thread);
+				listAdapter.addAll(threads);
 				listAdapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(thread);
+			super.onPostExecute(threads);
 		}
 
 	}
@@ -158,12 +158,10 @@ public class EventActivity extends ResourceActivity {
 		protected List<com.jalrarix.szbbs.model.Thread> doInBackground(
 				Boolean... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
-				List<com.jalrarix.szbbs.model.Thread> threads = Hfbbs.getHfbbs()
+				HfbbsApplication application = (HfbbsApplication) getApplication();
+				return application.getHfbbs()
 						.getThreadByType("event", page,
 								params[0]);
-
-				return threads;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -176,8 +174,8 @@ public class EventActivity extends ResourceActivity {
 
 		@Override
 		protected void onPostExecute(
-				List<com.jalrarix.szbbs.model.Thread> thread) {
-			if (thread == null) {
+				List<com.jalrarix.szbbs.model.Thread> threads) {
+			if (threads == null) {
 				// A failed refresh drops the footer, so load-more cannot run with a stale page
 				// number.
 				if (hasFooter) {
@@ -187,21 +185,21 @@ public class EventActivity extends ResourceActivity {
 				Toast.makeText(EventActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (thread.size() >= avgpage && !hasFooter) {
+				if (threads.size() >= avgpage && !hasFooter) {
 					focuslist.addFooterView(footerview);
 					hasFooter = true;
-				} else if (hasFooter && thread.size() < avgpage) {
+				} else if (hasFooter && threads.size() < avgpage) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
 				}
 				listAdapter.clear();
-				listAdapter.addAll(thread);
+				listAdapter.addAll(threads);
 				listAdapter.notifyDataSetChanged();
 			}
 
 			focuslist.onRefreshComplete(TimeUtil.toDateAndTime(new Date()
 					.getTime()));
-			super.onPostExecute(thread);
+			super.onPostExecute(threads);
 		}
 	}
 

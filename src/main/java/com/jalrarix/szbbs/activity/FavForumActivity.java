@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ForumAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -40,7 +41,7 @@ public class FavForumActivity extends ResourceActivity {
 	/**
 	 * Page size. A page with at least 20 forums shows the load-more footer.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -61,7 +62,7 @@ public class FavForumActivity extends ResourceActivity {
 				});
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				// Position 0 is the pull-to-refresh header, so forum i is at position i+1 and the
 				// footer at count+1. With 20 forums, 21 loads more.
@@ -96,11 +97,10 @@ public class FavForumActivity extends ResourceActivity {
 		@Override
 		protected List<Forum> doInBackground(Void... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
+				HfbbsApplication application = (HfbbsApplication) getApplication();
 
-				List<Forum> forum = Hfbbs.getHfbbs().getUserFavForum(
-						Hfbbs.getCurrentUser().getUid(), page, true);
-				return forum;
+				return application.getHfbbs().getUserFavForum(
+						application.getCurrentUser().getUid(), page, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -112,24 +112,24 @@ public class FavForumActivity extends ResourceActivity {
 		}
 
 		@Override
-		protected void onPostExecute(List<Forum> forum) {
+		protected void onPostExecute(List<Forum> forums) {
 			footerview.setPBGone();
-			if (forum == null) {
+			if (forums == null) {
 				page--;
 				Toast.makeText(FavForumActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (forum.size() >= avgpage && !hasFooter) {
+				if (forums.size() >= avgpage && !hasFooter) {
 					focuslist.addFooterView(footerview);
 					hasFooter = true;
-				} else if (hasFooter && forum.size() < avgpage) {
+				} else if (hasFooter && forums.size() < avgpage) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
 				}
-				listAdapter.addAll(forum);
+				listAdapter.addAll(forums);
 				listAdapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(forum);
+			super.onPostExecute(forums);
 		}
 	}
 
@@ -148,10 +148,9 @@ public class FavForumActivity extends ResourceActivity {
 		@Override
 		protected List<Forum> doInBackground(Boolean... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) getApplication();
-				List<Forum> forum = Hfbbs.getHfbbs().getUserFavForum(
-						Hfbbs.getCurrentUser().getUid(), page, params[0]);
-				return forum;
+				HfbbsApplication application = (HfbbsApplication) getApplication();
+				return application.getHfbbs().getUserFavForum(
+						application.getCurrentUser().getUid(), page, params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -163,8 +162,8 @@ public class FavForumActivity extends ResourceActivity {
 		}
 
 		@Override
-		protected void onPostExecute(List<Forum> forum) {
-			if (forum == null) {
+		protected void onPostExecute(List<Forum> forums) {
+			if (forums == null) {
 				if (hasFooter) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
@@ -172,18 +171,18 @@ public class FavForumActivity extends ResourceActivity {
 				Toast.makeText(FavForumActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (forum.size() >= avgpage && !hasFooter) {
+				if (forums.size() >= avgpage && !hasFooter) {
 					focuslist.addFooterView(footerview);
 					hasFooter = true;
-				} else if (hasFooter && forum.size() < avgpage) {
+				} else if (hasFooter && forums.size() < avgpage) {
 					focuslist.removeFooterView(footerview);
 					hasFooter = false;
-				} else if (forum.size() == 0) {
+				} else if (forums.size() == 0) {
 					Toast.makeText(FavForumActivity.this, "您还没有收藏的版块",
 							Toast.LENGTH_SHORT).show();
 				}
 				listAdapter.clear();
-				listAdapter.addAll(forum);
+				listAdapter.addAll(forums);
 				listAdapter.notifyDataSetChanged();
 			}
 
@@ -191,7 +190,7 @@ public class FavForumActivity extends ResourceActivity {
 			// time.
 			focuslist.onRefreshComplete(TimeUtil.toDateAndTime(new Date()
 					.getTime()));
-			super.onPostExecute(forum);
+			super.onPostExecute(forums);
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.model.User;
 import com.jalrarix.szbbs.util.TabsUtil;
 
@@ -39,7 +40,7 @@ public class ForumActivity extends TabActivity {
 	private TextView menu_user_info_item;
 	private TextView menu_user_thread_item;
 	private TextView menu_user_fav_item;
-	private boolean flag;
+	private boolean favTabAdded;
 	private Button top_back_btn;
 	private Button write_btn;
 
@@ -96,7 +97,7 @@ public class ForumActivity extends TabActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (user != null && user.getGroupid() == 8 && user.getIsmobile() != 1) {
+				if (user != null && user.getGroupid() == Preferences.FORBIDEN_GROUP && user.getIsmobile() != 1) {
 					Toast.makeText(ForumActivity.this, R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(ForumActivity.this, QuickPostActivity.class);
@@ -197,13 +198,13 @@ public class ForumActivity extends TabActivity {
 			});
 
 			// the favourites tab is only added once, after the user has logged in
-			if (!flag) {
+			if (!favTabAdded) {
 				tabWidget.setWeightSum(3);
 				Intent favForumIntent = new Intent(this, FavForumActivity.class);
 				TabHost.TabSpec favForumTabSpec = tabs.newTabSpec("2").setContent(favForumIntent);
 				setCustomizedTabIndicator(favForumTabSpec, tabWidget, "我的收藏", null);
 				tabs.addTab(favForumTabSpec);
-				flag = true;
+				favTabAdded = true;
 			}
 		} else {
 			title.setText(R.string.app_name);

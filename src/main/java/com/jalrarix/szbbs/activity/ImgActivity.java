@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ImgThreadAdapter;
 import com.jalrarix.szbbs.model.Thread;
 
@@ -26,7 +27,7 @@ public class ImgActivity extends ResourceActivity{
 	private Button refresh,more;
 	private GridView imggrid;
 	private ImgThreadAdapter listAdapter;
-	private int avgpage=20;
+	private int avgpage=Preferences.AVAPAGE;
 	private int page;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,12 +54,12 @@ public class ImgActivity extends ResourceActivity{
 		imggrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position,    			
-					long arg3) {
+					long id) {
 				// The thread opens only when the current user's power is at least the thread's
 				// power. Otherwise a permission toast is shown.
-				if (hfbbs.getCurrentUser().getPower()>=((Thread) listAdapter.getItem(position)).getPower()) {
+				if (hfbbs.getCurrentUser().getPower()>=listAdapter.getItem(position).getPower()) {
 					Intent intent = new Intent(ImgActivity.this,PostActivity.class);
 					intent.putExtra("thread",(Serializable)listAdapter.getItem(position));
 					startActivity(intent);

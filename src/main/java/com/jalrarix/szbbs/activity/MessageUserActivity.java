@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.MessageUserAdapter;
 import com.jalrarix.szbbs.model.MessageUser;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -46,7 +47,7 @@ public class MessageUserActivity extends ResourceActivity {
 	 * Page size. A response with at least 20 entries means more may follow, so the footer is shown
 	 * only then.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 	private boolean hasFooter;
 
 	private int resumeCount;
@@ -89,7 +90,7 @@ public class MessageUserActivity extends ResourceActivity {
 						new GetMoreMessageUser().execute();
 				}else if (position != 0){
 					Intent intent = new Intent(MessageUserActivity.this,ChatActivity.class);
-					intent.putExtra("fuser", ((MessageUser) listAdapter.getItem(position-1)).getUser());
+					intent.putExtra("fuser", listAdapter.getItem(position-1).getUser());
 					startActivity(intent);					
 				}
 			}
@@ -112,7 +113,7 @@ public class MessageUserActivity extends ResourceActivity {
                         .setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new DeleteMsg().execute((MessageUser) listAdapter.getItem(position-1));
+                                new DeleteMsg().execute(listAdapter.getItem(position-1));
                             }}).create();
                 dialog.show();
 				return true;
@@ -129,10 +130,8 @@ public class MessageUserActivity extends ResourceActivity {
 		}
 		@Override
 		protected List<MessageUser> doInBackground(Boolean... params) {
-			List<MessageUser> list;
 			try {
-				list = hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, params[0]);
-				return list;
+				return hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -182,10 +181,8 @@ public class MessageUserActivity extends ResourceActivity {
 		}
 		@Override
 		protected List<MessageUser> doInBackground(Void... params) {
-			List<MessageUser> list;
 			try {
-				list = hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, true);
-				return list;
+				return hfbbs.getHfbbs().getUserListByMsg(hfbbs.getCurrentUser().getUid(), page, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

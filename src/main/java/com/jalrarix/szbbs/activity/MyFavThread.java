@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ThreadListAdapter;
 import com.jalrarix.szbbs.model.Thread;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -49,7 +50,7 @@ public class MyFavThread extends ResourceActivity {
 	 * Page size. Fewer items than this mark the last page, e.g. 20 keep the footer and 12 remove
 	 * it.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class MyFavThread extends ResourceActivity {
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// position 0 is the header and count + 1 the "load more" footer
 				if (position == listAdapter.getCount() + 1) {
 					// With an empty list the footer tap fetches nothing.
@@ -89,12 +90,12 @@ public class MyFavThread extends ResourceActivity {
 						new GetMoreThread().execute();
 				} else if (position == 0) {
 					// do nothing
-				} else if (hfbbs.getCurrentUser().getPower() < ((Thread) listAdapter.getItem(position - 1)).getPower()) {
+				} else if (hfbbs.getCurrentUser().getPower() < listAdapter.getItem(position - 1).getPower()) {
 					// Reached when the user's power is below the thread's power; the thread is not
 					// opened.
 					Toast.makeText(MyFavThread.this, "您的阅读权限不够", Toast.LENGTH_SHORT).show();
 				} else {
-					Log.i(TAG, ((Thread) listAdapter.getItem(position - 1)).getTid());
+					Log.i(TAG, listAdapter.getItem(position - 1).getTid());
 					Intent i = new Intent(MyFavThread.this, PostActivity.class);
 					// Adapter index is the list position minus one, because of the header row.
 					i.putExtra("thread", (Serializable) listAdapter.getItem(position - 1));

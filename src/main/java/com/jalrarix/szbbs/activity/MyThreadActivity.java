@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ThreadAdapter;
 import com.jalrarix.szbbs.util.TimeUtil;
 import com.jalrarix.szbbs.view.ListFooterView;
@@ -39,7 +40,7 @@ public class MyThreadActivity extends ResourceActivity {
 	/**
 	 * Page size threshold. A response with fewer items than this is taken as the last page.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 	private boolean hasFooter;
 
 	@Override
@@ -82,13 +83,13 @@ public class MyThreadActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// Opens the thread only when the user's power is at least the thread's power.
 					// Otherwise it shows a toast.
-					if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter.getItem(position - 1))
+					if (hfbbs.getCurrentUser().getPower() >= listAdapter.getItem(position - 1)
 							.getPower()) {
-						Log.i(TAG, ((com.jalrarix.szbbs.model.Thread) listAdapter
-								.getItem(position - 1)).getTid());
+						Log.i(TAG, listAdapter
+								.getItem(position - 1).getTid());
 						Intent intent = new Intent(MyThreadActivity.this,
 								PostActivity.class);
-						intent.putExtra("thread", (java.io.Serializable) listAdapter
+						intent.putExtra("thread", (Serializable) listAdapter
 								.getItem(position - 1));
 						startActivity(intent);
 					} else {

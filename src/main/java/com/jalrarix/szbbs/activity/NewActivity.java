@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ThreadAdapter;
 import com.jalrarix.szbbs.util.TimeUtil;
 import com.jalrarix.szbbs.view.ListFooterView;
@@ -35,7 +36,7 @@ public class NewActivity extends ResourceActivity {
 	/**
 	 * Page size threshold. A response with fewer items than this is taken as the last page.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 	private boolean hasFooter;
 
 	@Override
@@ -68,8 +69,8 @@ public class NewActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// Opening a thread requires the user's power to be at least the thread's
 					// power.
-					if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.szbbs.model.Thread) listAdapter
-							.getItem(position - 1)).getPower()) {
+					if (hfbbs.getCurrentUser().getPower() >= listAdapter
+							.getItem(position - 1).getPower()) {
 						Intent intent = new Intent(NewActivity.this,
 								PostActivity.class);
 						intent.putExtra("thread", (Serializable) listAdapter
