@@ -66,7 +66,7 @@ public class SettingActivity1 extends Activity {
 		post_font_size.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// sizewin is assigned further down in onCreate. A click can only arrive after
 				// onCreate returns, so it is set by then.
 				sizewin.showAsDropDown(post_font_size, 100, 0);
@@ -77,7 +77,7 @@ public class SettingActivity1 extends Activity {
 		post_show_num.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(SettingActivity1.this).setItems(
 						array_num, new DialogInterface.OnClickListener() {
 
@@ -97,7 +97,7 @@ public class SettingActivity1 extends Activity {
 		is_show_img.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only the local flag is flipped here. resetUi reloads it from the application
 				// after a clear or restore.
 				isshowimg = !isshowimg;
@@ -110,7 +110,7 @@ public class SettingActivity1 extends Activity {
 				hfbbs.setPostShowImg(isshowimg);
 			}
 		});
-		clear_layout = (View) findViewById(R.id.clear_layout);
+		clear_layout = findViewById(R.id.clear_layout);
 		clear_layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (hfbbs.clearCache()) {
@@ -125,7 +125,7 @@ public class SettingActivity1 extends Activity {
 			}
 
 		});
-		recover_layout = (View) findViewById(R.id.recover_layout);
+		recover_layout = findViewById(R.id.recover_layout);
 		recover_layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (hfbbs.setDefaultValue()) {
@@ -212,7 +212,7 @@ public class SettingActivity1 extends Activity {
 			if (convertView == null) {
 				convertView = new TextView(SettingActivity1.this);
 			}
-			String text = (String) getItem(position);
+			String text = getItem(position);
 			((TextView) convertView).setText(text);
 			((TextView) convertView).setTextSize(16);
 			return convertView;
