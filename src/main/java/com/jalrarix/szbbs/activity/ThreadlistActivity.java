@@ -76,11 +76,11 @@ public class ThreadlistActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// The adapter index is position - 1 because the header takes position 0.
 					Log.i(TAG,
-							((Thread) listAdapter.getItem(position - 1))
+							listAdapter.getItem(position - 1)
 									.getTid());
 					// The thread opens only when the user's power is at least the thread's power.
-					if (hfbbs.getCurrentUser().getPower() >= ((Thread) listAdapter
-							.getItem(position - 1)).getPower()) {
+					if (hfbbs.getCurrentUser().getPower() >= listAdapter
+							.getItem(position - 1).getPower()) {
 						Intent intent = new Intent(ThreadlistActivity.this,
 								PostActivity.class);
 						intent.putExtra("thread", (Serializable) listAdapter

@@ -77,10 +77,10 @@ public class TopThreadActivity extends ResourceActivity {
 				} else if (position != 0) {
 					// The adapter index is position - 1 because the header takes position 0. The
 					// user's power must be at least the thread's power.
-					if (hfbbs.getCurrentUser().getPower() >= ((Thread) listAdapter
-							.getItem(position - 1)).getPower()) {
+					if (hfbbs.getCurrentUser().getPower() >= listAdapter
+							.getItem(position - 1).getPower()) {
 						Log.i(TAG,
-								((Thread) listAdapter.getItem(position - 1))
+								listAdapter.getItem(position - 1)
 										.getTid());
 						Intent intent = new Intent(TopThreadActivity.this,
 								PostActivity.class);
