@@ -70,12 +70,12 @@ public class ShareSettingActivity extends ResourceActivity {
 
 				// A bound account asks to unbind. Otherwise auth starts, with the type (1 sina, 2
 				// qqw) passed in the "ACTION_WEIBO_TYPE" extra.
-				if (Weibo.getInstace(ShareSettingActivity.this).isBind(1)) {
-					unbindDialog(1);
+				if (Weibo.getInstace(ShareSettingActivity.this).isBind(Weibo.TYPE_SINA)) {
+					unbindDialog(Weibo.TYPE_SINA);
 				} else {
 					Intent intent = new Intent(ShareSettingActivity.this,
 							HfbbsWeiboAuthActivity.class);
-					intent.putExtra("ACTION_WEIBO_TYPE", 1);
+					intent.putExtra("ACTION_WEIBO_TYPE", Weibo.TYPE_SINA);
 					startActivity(intent);
 				}
 			}
@@ -86,12 +86,12 @@ public class ShareSettingActivity extends ResourceActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (Weibo.getInstace(ShareSettingActivity.this).isBind(2)) {
-					unbindDialog(2);
+				if (Weibo.getInstace(ShareSettingActivity.this).isBind(Weibo.TYPE_QQ)) {
+					unbindDialog(Weibo.TYPE_QQ);
 				} else {
 					Intent intent = new Intent(ShareSettingActivity.this,
 							HfbbsWeiboAuthActivity.class);
-					intent.putExtra("ACTION_WEIBO_TYPE", 2);
+					intent.putExtra("ACTION_WEIBO_TYPE", Weibo.TYPE_QQ);
 					startActivity(intent);
 				}
 			}
@@ -106,7 +106,7 @@ public class ShareSettingActivity extends ResourceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Weibo.getInstace(this).isBind(1)) {
+		if (Weibo.getInstace(this).isBind(Weibo.TYPE_SINA)) {
 			icon_sina.setImageResource(R.drawable.icon_sina);
 			btn_sina.setBackgroundResource(R.drawable.btn_to_unbind);
 		} else {
@@ -116,7 +116,7 @@ public class ShareSettingActivity extends ResourceActivity {
 
 		}
 
-		if (Weibo.getInstace(this).isBind(2)) {
+		if (Weibo.getInstace(this).isBind(Weibo.TYPE_QQ)) {
 			icon_qqw.setImageResource(R.drawable.icon_qqw);
 			btn_qqw.setBackgroundResource(R.drawable.btn_to_unbind);
 		} else {
@@ -154,12 +154,12 @@ public class ShareSettingActivity extends ResourceActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if (type == 2) {
-							Weibo.getInstace(ShareSettingActivity.this).unBind(2);
+						if (type == Weibo.TYPE_QQ) {
+							Weibo.getInstace(ShareSettingActivity.this).unBind(Weibo.TYPE_QQ);
 							icon_qqw.setImageResource(R.drawable.icon_qqw_unauth);
 							btn_qqw.setBackgroundResource(R.drawable.btn_tobind);
-						} else if (type == 1) {
-							Weibo.getInstace(ShareSettingActivity.this).unBind(1);
+						} else if (type == Weibo.TYPE_SINA) {
+							Weibo.getInstace(ShareSettingActivity.this).unBind(Weibo.TYPE_SINA);
 							icon_sina.setImageResource(R.drawable.icon_sina_unauth);
 							btn_sina.setBackgroundResource(R.drawable.btn_tobind);
 						}
