@@ -112,16 +112,16 @@ public class QuickPostActivity extends ResourceActivity {
 	/**
 	 * Counts resumes of this page. It is read only by the login check below.
 	 */
-	private int i = 0;
+	private int resumeCount = 0;
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		i++;
-		if (!hfbbs.isReady() && i == 1) {
+		resumeCount++;
+		if (!hfbbs.isReady() && resumeCount == 1) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
-		} else if (!hfbbs.isReady() && i > 1) {
+		} else if (!hfbbs.isReady() && resumeCount > 1) {
 			finish();
 		} else if (list.size() < 2){
 			list.add(new Group<Forum>(new Forum("我的收藏")));
