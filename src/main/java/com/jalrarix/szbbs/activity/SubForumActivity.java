@@ -62,7 +62,7 @@ public class SubForumActivity extends ResourceActivity {
 		});
 		
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View v,int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
 				// Row 0 is the list header, so adapter items sit at rows 1..count and the footer
 				// at count+1. For example, with 20 items the footer is row 21 and row 5 opens item
 				// 4.
@@ -106,11 +106,11 @@ public class SubForumActivity extends ResourceActivity {
 			page = 0;
 		}
 
-		protected List<Forum> doInBackground(Boolean... arg0) {
+		protected List<Forum> doInBackground(Boolean... params) {
 			try {
 				HfbbsApplication Hfbbs = (HfbbsApplication) SubForumActivity.this
 						.getApplication();
-				return Hfbbs.getHfbbs().getForum(page, forum.getFid(),arg0[0]);
+				return Hfbbs.getHfbbs().getForum(page, forum.getFid(),params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -166,7 +166,7 @@ public class SubForumActivity extends ResourceActivity {
 			footerview.setPBVisible();
 		}
 
-		protected List<Forum> doInBackground(Void... arg0) {
+		protected List<Forum> doInBackground(Void... params) {
 			try {
 				HfbbsApplication Hfbbs = (HfbbsApplication) SubForumActivity.this
 						.getApplication();
