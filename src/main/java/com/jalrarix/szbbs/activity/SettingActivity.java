@@ -240,11 +240,9 @@ public class SettingActivity extends ResourceActivity {
 	 * For example, 14 gives "小", while an unlisted size such as 15 shows "中".
 	 */
 	private String getFontText(float size) {
-		String fontText = "";
 		for (int i = 0; i < array_size_value.length; i++) {
 			if (size == array_size_value[i]) {
-				fontText = array_size[i];
-				return fontText;
+				return array_size[i];
 			}
 		}
 		return array_size[1];
