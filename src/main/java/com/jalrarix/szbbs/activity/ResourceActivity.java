@@ -32,7 +32,7 @@ public abstract class ResourceActivity extends Activity implements IAnalyse{
 	
 	protected Activity thisInstance;
 	
-	AnalyseMetaData analyseMetadata;;
+	AnalyseMetaData analyseMetadata;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
