@@ -124,7 +124,7 @@ public class AllForumAdapter extends BaseExpandableListAdapter {
             holder = (ChildHolder) convertView.getTag();
         }
 
-        final Forum f = (Forum) list.get(groupPosition).getList()
+        final Forum f = list.get(groupPosition).getList()
                 .get(childPosition);
         holder.forum_name.setText(f.getName());
         // Forum names may carry HTML. Html.fromHtml followed by toString keeps the text and drops

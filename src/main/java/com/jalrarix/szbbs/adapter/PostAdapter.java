@@ -77,7 +77,7 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 					.findViewById(R.id.post_user_avater);
 			holder.post_quote = (TextView) convertView
 					.findViewById(R.id.post_quote);
-			holder.quote_layout = (View) convertView
+			holder.quote_layout = convertView
 					.findViewById(R.id.post_quote_layout);
 			holder.post_reply_btn = (TextView) convertView
 					.findViewById(R.id.post_reply_btn);
@@ -90,7 +90,7 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 					.findViewById(R.id.post_watch_btn);
 			holder.post_starter_btn = (TextView) convertView
 					.findViewById(R.id.post_starter_btn);
-			holder.view_reply_num_layout = (View) convertView
+			holder.view_reply_num_layout = convertView
 					.findViewById(R.id.view_reply_num_layout);
 			holder.view_num = (TextView) convertView
 					.findViewById(R.id.view_num);
