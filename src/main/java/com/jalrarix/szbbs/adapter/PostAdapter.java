@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.activity.BigImgActivity2;
 import com.jalrarix.szbbs.activity.ChatActivity;
 import com.jalrarix.szbbs.activity.HfbbsApplication;
@@ -255,7 +256,7 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 			public void onClick(View v) {
 				// Accounts in group 8 that are not mobile-verified get a toast instead of the
 				// editor.
-				if (hfbbs.getCurrentUser().getGroupid() == 8
+				if (hfbbs.getCurrentUser().getGroupid() == Preferences.FORBIDEN_GROUP
 						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(context,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
@@ -270,7 +271,7 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 		holder.post_quote_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (hfbbs.getCurrentUser().getGroupid() == 8
+				if (hfbbs.getCurrentUser().getGroupid() == Preferences.FORBIDEN_GROUP
 						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(context,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
