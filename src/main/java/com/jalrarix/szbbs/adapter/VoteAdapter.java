@@ -60,12 +60,12 @@ public class VoteAdapter extends BaseCacheListAdapter<Vote> {
 	 * Use this constructor when votes can be submitted. AddVote calls loadingDialog.show() and
 	 * dismiss(), and the other constructor leaves it null.
 	 */
-	public VoteAdapter(Context paramContext, LoadingDialog loadingDialog) {
-		super(paramContext);
-		this.context = paramContext;
+	public VoteAdapter(Context context, LoadingDialog loadingDialog) {
+		super(context);
+		this.context = context;
 		this.loadingDialog = loadingDialog;
 		this.hfbbs = (HfbbsApplication) context.getApplicationContext();
-		inflater = LayoutInflater.from(paramContext);
+		inflater = LayoutInflater.from(context);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -224,16 +224,16 @@ public class VoteAdapter extends BaseCacheListAdapter<Vote> {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						VoteOption v = (VoteOption) dialogAdapter
+						VoteOption option = (VoteOption) dialogAdapter
 								.getItem(position);
 						// Multi-select taps toggle the oid in the list, while single-select taps
 						// replace it.
 						if (vote.isIsmult()) {
 							chooseOption = appendString(chooseOption,
-									v.getOid());
+									option.getOid());
 
 						} else {
-							chooseOption = v.getOid();
+							chooseOption = option.getOid();
 						}
 						Log.d("chooseOption", "选择了:" + chooseOption);
 
@@ -334,9 +334,9 @@ public class VoteAdapter extends BaseCacheListAdapter<Vote> {
 		}
 
 		@Override
-		protected String doInBackground(Object... obj) {
+		protected String doInBackground(Object... params) {
 			try {
-				voteresult = (VoteResult) obj[0];
+				voteresult = (VoteResult) params[0];
 				return (hfbbs.getHfbbs().addVote(hfbbs.getCurrentUser().getUid(), voteresult.getVote().getTid(),
 						voteresult.getOids()));
 			} catch (ParseException e) {
