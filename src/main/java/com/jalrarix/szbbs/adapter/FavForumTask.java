@@ -20,12 +20,12 @@ class FavForumTask extends AsyncTask<Void, Void, String> {
 
     private final HfbbsApplication hfbbs;
     private final Forum f;
-    private final TextView v;
+    private final TextView favButton;
 
-    FavForumTask(HfbbsApplication hfbbs, Forum f, TextView v) {
+    FavForumTask(HfbbsApplication hfbbs, Forum f, TextView favButton) {
         this.hfbbs = hfbbs;
         this.f = f;
-        this.v = v;
+        this.favButton = favButton;
     }
 
     @Override
@@ -56,7 +56,7 @@ class FavForumTask extends AsyncTask<Void, Void, String> {
             if("1".equals(result)){
                 f.setIsfav(0);
                 Toast.makeText(hfbbs, "取消收藏成功", Toast.LENGTH_SHORT).show();
-                v.setBackgroundResource(R.drawable.ic_forum_fav);
+                favButton.setBackgroundResource(R.drawable.ic_forum_fav);
             }else{
                 Toast.makeText(hfbbs, "取消收藏失败", Toast.LENGTH_SHORT).show();
             }
@@ -64,7 +64,7 @@ class FavForumTask extends AsyncTask<Void, Void, String> {
             if("1".equals(result)){
                 f.setIsfav(1);
                 Toast.makeText(hfbbs, "收藏成功", Toast.LENGTH_SHORT).show();
-                v.setBackgroundResource(R.drawable.ic_forum_faved);
+                favButton.setBackgroundResource(R.drawable.ic_forum_faved);
             }else{
                 Toast.makeText(hfbbs, "收藏失败", Toast.LENGTH_SHORT).show();
             }
