@@ -51,13 +51,13 @@ public abstract class BaseCacheListAdapter<T> extends BaseListAdapter<T> {
             Bitmap b = mAil.loadDrawable(imageUrl,
                     new AsyncImageLoader.ImageCallback() {
                         @Override
-                        public void imageLoaded(Bitmap imageDrawable,
+                        public void imageLoaded(Bitmap bitmap,
                                 String imageUrl) {
                             if (!imageUrl.equals(imageView.getTag())) {
                                 return;
                             }
-                            if (imageDrawable != null && !imageDrawable.isRecycled()) {
-                                imageView.setImageBitmap(imageDrawable);
+                            if (bitmap != null && !bitmap.isRecycled()) {
+                                imageView.setImageBitmap(bitmap);
                             } else {
                                 imageView.setImageResource(resId);
                             }
@@ -79,9 +79,9 @@ public abstract class BaseCacheListAdapter<T> extends BaseListAdapter<T> {
         Bitmap b = mAil.loadDrawable(imageUrl,
                 new AsyncImageLoader.ImageCallback() {
                     @Override
-                    public void imageLoaded(Bitmap imageDrawable,
+                    public void imageLoaded(Bitmap bitmap,
                             String imageUrl) {
-                        if (imageDrawable != null) {
+                        if (bitmap != null) {
                             notifyDataSetChanged();
                         }
                     }
@@ -102,13 +102,13 @@ public abstract class BaseCacheListAdapter<T> extends BaseListAdapter<T> {
             Bitmap b = mAil.loadDrawableFromDisk(imageUrl,
                     new AsyncImageLoader.ImageCallback() {
                         @Override
-                        public void imageLoaded(Bitmap imageDrawable,
+                        public void imageLoaded(Bitmap bitmap,
                                 String imageUrl) {
                             if (!imageUrl.equals(imageView.getTag())) {
                                 return;
                             }
-                            if (imageDrawable != null && !imageDrawable.isRecycled()) {
-                                imageView.setImageBitmap(imageDrawable);
+                            if (bitmap != null && !bitmap.isRecycled()) {
+                                imageView.setImageBitmap(bitmap);
                             } else {
                                 imageView.setImageResource(resId);
                             }

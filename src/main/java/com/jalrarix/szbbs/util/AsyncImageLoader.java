@@ -30,7 +30,7 @@ public class AsyncImageLoader {
 	private DiskCache diskCache;
 
 	public interface ImageCallback {
-		public void imageLoaded(Bitmap imageDrawable, String imageUrl);
+		public void imageLoaded(Bitmap bitmap, String imageUrl);
 	}
 
 	public AsyncImageLoader(DiskCache diskCache) {
