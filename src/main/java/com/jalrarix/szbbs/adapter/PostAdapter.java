@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.activity.BigImgActivity2;
 import com.jalrarix.szbbs.activity.ChatActivity;
 import com.jalrarix.szbbs.activity.HfbbsApplication;
@@ -77,7 +78,7 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 					.findViewById(R.id.post_user_avater);
 			holder.post_quote = (TextView) convertView
 					.findViewById(R.id.post_quote);
-			holder.quote_layout = (View) convertView
+			holder.quote_layout = convertView
 					.findViewById(R.id.post_quote_layout);
 			holder.post_reply_btn = (TextView) convertView
 					.findViewById(R.id.post_reply_btn);
@@ -90,7 +91,7 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 					.findViewById(R.id.post_watch_btn);
 			holder.post_starter_btn = (TextView) convertView
 					.findViewById(R.id.post_starter_btn);
-			holder.view_reply_num_layout = (View) convertView
+			holder.view_reply_num_layout = convertView
 					.findViewById(R.id.view_reply_num_layout);
 			holder.view_num = (TextView) convertView
 					.findViewById(R.id.view_num);
@@ -255,7 +256,7 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 			public void onClick(View v) {
 				// Accounts in group 8 that are not mobile-verified get a toast instead of the
 				// editor.
-				if (hfbbs.getCurrentUser().getGroupid() == 8
+				if (hfbbs.getCurrentUser().getGroupid() == Preferences.FORBIDEN_GROUP
 						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(context,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
@@ -270,7 +271,7 @@ public class PostAdapter extends BaseCacheListAdapter<Post> {
 		holder.post_quote_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (hfbbs.getCurrentUser().getGroupid() == 8
+				if (hfbbs.getCurrentUser().getGroupid() == Preferences.FORBIDEN_GROUP
 						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(context,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
