@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ChatAdapter;
 import com.jalrarix.szbbs.model.Message;
 import com.jalrarix.szbbs.model.User;
@@ -49,7 +50,7 @@ public class ChatActivity extends ResourceActivity {
      * Page size. A result of at least 20 messages means more may exist, so the loader view is
      * shown.
      */
-    private int avgpage = 20;
+    private int avgpage = Preferences.AVAPAGE;
     private String fuid = "";
 
     private TextView top_nav_title;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.jalrarix.app.analyse.HouseAnalyse;
 import com.jalrarix.app.analyse.data.AnalyseMetaData;
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.PostAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Posts;
@@ -115,7 +116,7 @@ public class PostActivity extends ListActivity implements IAnalyse {
 			public void onClick(View v) {
 				// Users with group 8 whose ismobile is not 1 get the inactive notice instead of
 				// the reply screen.
-				if (hfbbs.getCurrentUser().getGroupid() == 8
+				if (hfbbs.getCurrentUser().getGroupid() == Preferences.FORBIDEN_GROUP
 						&& hfbbs.getCurrentUser().getIsmobile() != 1)
 					Toast.makeText(PostActivity.this,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT)

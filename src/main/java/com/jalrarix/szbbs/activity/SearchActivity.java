@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ForumAdapter;
 import com.jalrarix.szbbs.adapter.ThreadListAdapter;
 import com.jalrarix.szbbs.model.Forum;
@@ -73,7 +74,7 @@ public class SearchActivity extends ResourceActivity {
 
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		avgpage = 20;
+		avgpage = Preferences.AVAPAGE;
 		search_type = (Spinner) findViewById(R.id.search_type);
 		searchTypeVal = getResources().getStringArray(R.array.searchtypeval);
 		searchTypeAdapter = new SearchSpinnerAdapter<String>(this,

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ForumAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -37,7 +38,7 @@ public class SubForumActivity extends ResourceActivity {
 
 	private Forum forum; // 上个界面所选的版块
 	private int page; // 当前页
-	private int avgpage = 20; // 每页条目数
+	private int avgpage = Preferences.AVAPAGE; // 每页条目数
 	private boolean hasFooter; // 是否有底部"点击加载更多"
 
 	@Override
@@ -108,9 +109,9 @@ public class SubForumActivity extends ResourceActivity {
 
 		protected List<Forum> doInBackground(Boolean... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) SubForumActivity.this
+				HfbbsApplication application = (HfbbsApplication) SubForumActivity.this
 						.getApplication();
-				return Hfbbs.getHfbbs().getForum(page, forum.getFid(),params[0]);
+				return application.getHfbbs().getForum(page, forum.getFid(),params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -168,9 +169,9 @@ public class SubForumActivity extends ResourceActivity {
 
 		protected List<Forum> doInBackground(Void... params) {
 			try {
-				HfbbsApplication Hfbbs = (HfbbsApplication) SubForumActivity.this
+				HfbbsApplication application = (HfbbsApplication) SubForumActivity.this
 						.getApplication();
-				return Hfbbs.getHfbbs().getForum(page, forum.getFid(),true);
+				return application.getHfbbs().getForum(page, forum.getFid(),true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

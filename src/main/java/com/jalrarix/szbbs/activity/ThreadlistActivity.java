@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.ThreadAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Thread;
@@ -43,7 +44,7 @@ public class ThreadlistActivity extends ResourceActivity {
 	 * A response with at least this many threads may have another page after it, so the footer is
 	 * offered.
 	 */
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 	private int page;
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.util.TabsUtil;
 
@@ -56,7 +57,7 @@ public class ThreadsActivity extends TabActivity {
 			public void onClick(View v) {
 				// Users in group 8 whose ismobile is not 1 get the inactive message instead of the
 				// compose screen.
-				if (hfbbs.getCurrentUser().getGroupid() == 8
+				if (hfbbs.getCurrentUser().getGroupid() == Preferences.FORBIDEN_GROUP
 						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(ThreadsActivity.this,
 							R.string.user_inactive_text, Toast.LENGTH_SHORT)

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.VoteAdapter;
 import com.jalrarix.szbbs.model.Vote;
 import com.jalrarix.szbbs.util.TimeUtil;
@@ -32,7 +33,7 @@ public class VoteActivity extends ResourceActivity {
 	 * Mirrors the footer's visibility rather than whether the footer is attached.
 	 */
 	private boolean hasFooter;
-	private int avgpage = 20;
+	private int avgpage = Preferences.AVAPAGE;
 	private int page;
 
 	@Override

@@ -29,6 +29,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrarix.szbbs.Preferences;
 import com.jalrarix.szbbs.adapter.FacesAdapter;
 import com.jalrarix.szbbs.model.Forum;
 import com.jalrarix.szbbs.model.Post;
@@ -325,7 +326,7 @@ public class WriteActivity extends ResourceActivity  {
 		resumeCount++;
 		if(hfbbs.isReady()){
 			// Group 8 without a mobile binding may not post, so the screen closes at once.
-			if(hfbbs.getCurrentUser().getGroupid() == 8 && hfbbs.getCurrentUser().getIsmobile()!=1) {
+			if(hfbbs.getCurrentUser().getGroupid() == Preferences.FORBIDEN_GROUP && hfbbs.getCurrentUser().getIsmobile()!=1) {
 				Toast.makeText(this, "您的账户未激活或被禁止发言", Toast.LENGTH_SHORT).show();
 				finish();
 			}
